@@ -39,7 +39,7 @@ public final void quitAfterDelay ()
         {
         try
         {
-            BoardGrid.refresh();
+            GameMain.refresh();
             Thread.sleep(1000);
             destroyApp(false);
         }catch (Exception e)

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ChessGame
 {
-  public GameSession gameState;
+  public Searcher gameState;
   public int cursorRow;
   public int cursorCol;
   public int selectCount;
@@ -34,7 +34,7 @@ public class ChessGame
   private boolean allowUndo;
   private int randomRow;
   public int opponentSide;
-  public final RecordManager recordManager;
+  public final GameSaveStore recordManager;
   private Random random;
   int[][] visitedGrid;
   public boolean repaintNeeded;
@@ -178,11 +178,11 @@ public class ChessGame
     }
 
     savedLevel = gameCanvas.startLevel;
-    gameState = new GameSession();
+    gameState = new Searcher();
     gameState.board = new BoardGrid();
-    // RecordManager is built around the same GameSession, so it sees the board that resetGame is
+    // RecordManager is built around the same Searcher, so it sees the board that resetGame is
     // about to fill.
-    recordManager = new RecordManager(gameState);
+    recordManager = new GameSaveStore(gameState);
 
     // resetGame runs before the caller's cell array is installed, so a supplied position replaces
     // the freshly set up board rather than being overwritten by it.
@@ -283,9 +283,9 @@ public class ChessGame
         paramGraphics.setClip(320 - (this.slideOffset >> 1) - 40, i + 18 + m * (k + 5), j, k);
         paramGraphics.drawImage(ResourceLoader.loadImage("g5"), 320 - (this.slideOffset >> 1) - 40, i + 18 + m * (k + 5) - m * k, 0);
       }
-      GameMain.drawSprite(paramGraphics, ResourceLoader.loadImage("shou"), 320 - ResourceLoader.pageWidth / 5, i + 32 + GameMain.cursorSlotRow * (k + 5), 22, ResourceLoader.pageHeight, 42, 0);
+      GameMain.drawImage(paramGraphics, ResourceLoader.loadImage("shou"), 320 - ResourceLoader.imageWidth / 5, i + 32 + this.aiLevel * (k + 5), 22, ResourceLoader.imageHeight, 42, 0);
 
-      ResourceLoader.drawBackButton(paramGraphics, 6, 6);
+      ResourceLoader.drawSoftKeys(paramGraphics, 6, 6);
     }
   }
 
@@ -307,7 +307,7 @@ public class ChessGame
         shouldWait = false;
       }
       paramGraphics.setClip(0, 0, 320, 240);
-      paramGraphics.drawImage(ResourceLoader.loadImage("load01"), 320 - ResourceLoader.pageWidth >> 1, 240 - ResourceLoader.pageHeight >> 1, 0);
+      paramGraphics.drawImage(ResourceLoader.loadImage("load01"), 320 - ResourceLoader.imageWidth >> 1, 240 - ResourceLoader.imageHeight >> 1, 0);
 
       int[] arrayOfInt1 = { 22, 9, 1, 1, 9, 22, 35, 44, 43, 35 };
       int[] arrayOfInt2 = { 0, 4, 15, 29, 40, 44, 40, 29, 15, 4 };
@@ -356,9 +356,9 @@ public class ChessGame
     paramGraphics.setColor(16777215);
     paramGraphics.setFont(ResourceLoader.textFont);
     for (int k = 0; k < 2; k++) {
-      if (this.recordManager.hasRecord[k]) {
+      if (this.recordManager.slotUsed[k]) {
         // A filled slot shows its first five stored values as a/b/c/d:e.
-        paramGraphics.drawString(String.valueOf(this.recordManager.records[k][0]) + "/" + String.valueOf(this.recordManager.records[k][1]) + "/" + String.valueOf(this.recordManager.records[k][2]) + "/" + String.valueOf(this.recordManager.records[k][3]) + ":" + String.valueOf(this.recordManager.records[k][4]), 28, 68 + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawString(String.valueOf(this.recordManager.slotData[k][0]) + "/" + String.valueOf(this.recordManager.slotData[k][1]) + "/" + String.valueOf(this.recordManager.slotData[k][2]) + "/" + String.valueOf(this.recordManager.slotData[k][3]) + ":" + String.valueOf(this.recordManager.slotData[k][4]), 28, 68 + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
 
         if (finishedFlags[k]) {
           paramGraphics.drawString("独霸天下", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -366,11 +366,11 @@ public class ChessGame
           // A finished slot that is not a new game shows its stage name by stageIds index, so that
           // id must be a valid index into stageNames.
           if (!newGameFlags[k])
-            paramGraphics.drawString("残局-" + gameCanvas.stageNames[this.recordManager.stageIds[k]], 28 + ResourceLoader.textFont.stringWidth("独霸天下") + 4, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
+            paramGraphics.drawString("残局-" + gameCanvas.stageNames[this.recordManager.slotMoves[k]], 28 + ResourceLoader.textFont.stringWidth("独霸天下") + 4, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
           else
             paramGraphics.drawString("新局", 28 + ResourceLoader.textFont.stringWidth("独霸天下") + 4, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        else if (this.recordManager.isMatch[k])
+        else if (this.recordManager.slotCheck[k])
           paramGraphics.drawString("英雄对决", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
         else
           paramGraphics.drawString("切磋研习", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -384,15 +384,15 @@ public class ChessGame
     String str = "保存当前的关卡，下次继续游戏,进入存档会重新开始这个关卡";
     // The text is wrapped to 160 pixels in bodyFont, and the lines are then drawn one lineSpacing
     // apart.
-    String[] arrayOfString = ResourceConfig.wrapText("保存当前的关卡，下次继续游戏,进入存档会重新开始这个关卡", 160, ResourceLoader.bodyFont, '\n');
+    String[] arrayOfString = ResourceConfig.wrapText("保存当前的关卡，下次继续游戏,进入存档会重新开始这个关卡", 160, ResourceLoader.baseFont, '\n');
     paramGraphics.drawImage(ResourceLoader.loadImage("k2"), 20, 110, 0);
     paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
     paramGraphics.setClip(0, 0, 320, 240);
-    paramGraphics.setFont(ResourceLoader.bodyFont);
+    paramGraphics.setFont(ResourceLoader.baseFont);
     for (int n = 0; n < arrayOfString.length; n++) {
-      paramGraphics.drawString(arrayOfString[n], 20 + ResourceLoader.textX, 140 + n * ResourceLoader.lineSpacing, Graphics.TOP | Graphics.LEFT);
+      paramGraphics.drawString(arrayOfString[n], 20 + ResourceLoader.fontCharWidth, 140 + n * ResourceLoader.fontHeight, Graphics.TOP | Graphics.LEFT);
     }
-    ResourceLoader.drawBackButton(paramGraphics, 6, 6);
+    ResourceLoader.drawSoftKeys(paramGraphics, 6, 6);
   }
 
   public final void drawGameMenu(Graphics paramGraphics) {
@@ -425,7 +425,7 @@ public class ChessGame
     }
 
     paramGraphics.setClip(0, 0, 320, 240);
-    int n = 20 + GameMain.cursorSlot * (ResourceLoader.loadImage("gamemenu").getHeight() / 6 + 5);
+    int n = 20 + this.menuSelection * (ResourceLoader.loadImage("gamemenu").getHeight() / 6 + 5);
     paramGraphics.setClip(280, n, 23, 25);
     animTicks += 1;
     // The hand cycles through five 21-pixel frames, moving on every second call.
@@ -433,7 +433,7 @@ public class ChessGame
     paramGraphics.setClip(0, 0, 320, 240);
 
     paramGraphics.setClip(0, 0, 320, 240);
-    ResourceLoader.drawBackButton(paramGraphics, 6, 6);
+    ResourceLoader.drawSoftKeys(paramGraphics, 6, 6);
   }
 
   public final void drawPieces(Graphics paramGraphics)
@@ -448,7 +448,7 @@ public class ChessGame
       {
         int m;
         int y;
-        if (BoardGrid.isVisibleCell(i))
+        if (BoardGrid.isPlayable(i))
         {
           byte b1 = gameState.board.cells[i];
           if (b1 > 0) {
@@ -521,9 +521,9 @@ public class ChessGame
     if ((!this.showHint) && (!this.showMenu) && (!this.gameOver) && (!this.isGameLost)) {
       paramGraphics.setClip(0, 0, 320, 240);
 
-      paramGraphics.drawImage(ResourceLoader.loadImage("menu"), 0, 240 - ResourceLoader.pageHeight, 0);
+      paramGraphics.drawImage(ResourceLoader.loadImage("menu"), 0, 240 - ResourceLoader.imageHeight, 0);
 
-      paramGraphics.drawImage(ResourceLoader.loadImage("rpq"), 320 - ResourceLoader.pageWidth, 240 - ResourceLoader.pageHeight, 0);
+      paramGraphics.drawImage(ResourceLoader.loadImage("rpq"), 320 - ResourceLoader.imageWidth, 240 - ResourceLoader.imageHeight, 0);
     }
   }
 
@@ -643,9 +643,9 @@ public class ChessGame
       return true;
     }
 
-    int i = gameState.board.readBits(3);
+    int i = gameState.board.checkEnd(3);
     if (i > 0) {
-      int j = paramBoolean ? -gameState.board.readValue(i) : gameState.board.readValue(i);
+      int j = paramBoolean ? -gameState.board.terminalScore(i) : gameState.board.terminalScore(i);
 
       // Any value gives resultCode 2 here, because j < -900 already means j <= 900.
       this.resultCode = ((j <= 900) && (j < -900) ? 1 : 2);
@@ -667,20 +667,21 @@ public class ChessGame
    */
   public final boolean onTouch(int paramInt)
   {
-    if (ResourceLoader.keyState[9]) {
-      ResourceLoader.keyState[9] = false;
+    if (ResourceLoader.digitKeys[9]) {
+      ResourceLoader.digitKeys[9] = false;
       return true;
     }
 
-    if (gameState.board.isOwnPiece(paramInt)) {
+    if (gameState.board.isLegal(paramInt)) {
       byte b = gameState.board.cells[BoardGrid.toCell(paramInt)];
-      if (gameState.board.isValidMove(paramInt)) {
+      if (gameState.board.makeMove(paramInt)) {
         GameMain.moveCounter += 1;
+        GameMain.resumeCheck = paramInt;
         this.hasCapture = false;
         boolean bool = false;
         // A check flags the move as busy and raises one side's check count, capped at 10, which
         // drives the fire effect in drawPieces.
-        if (gameState.board.isCheck()) {
+        if (gameState.board.isMaxSide()) {
           this.isLoadingAnim = false;
           GameMain.inCheck = true;
           bool = true;
@@ -847,8 +848,8 @@ public class ChessGame
    */
   public final boolean computerMove() {
     int i;
-    if (ResourceLoader.keyState[9]) {
-      ResourceLoader.keyState[9] = false;
+    if (ResourceLoader.digitKeys[9]) {
+      ResourceLoader.digitKeys[9] = false;
       return false;
     }
     this.isMoveRequested = false;
@@ -873,13 +874,13 @@ public class ChessGame
       moveChanged = true;
     }
     this.moveIndex += 1;
-    gameState.advance();
+    gameState.iterativeDeepen();
 
     if (!GameMain.isDemo)
     {
-      i = gameState.board.cells[BoardGrid.toCell(gameState.turnIndex)];
-      boolean k = gameState.board.isValidMove(gameState.turnIndex);
-      this.selectedIndex = gameState.turnIndex;
+      i = gameState.board.cells[BoardGrid.toCell(gameState.bestMove)];
+      boolean k = gameState.board.makeMove(gameState.bestMove);
+      this.selectedIndex = gameState.bestMove;
 	  int j = BoardGrid.toCell(this.selectedIndex);
       if (flipBoard) {
         j = BoardGrid.mirror(j);
@@ -904,7 +905,7 @@ public class ChessGame
       this.moveState = 0;
       this.repaintNeeded = true;
       boolean bool2 = false;
-      if (gameState.board.isCheck()) {
+      if (gameState.board.isMaxSide()) {
         this.isMoveBusy = true;
         bool2 = true;
 
@@ -950,12 +951,12 @@ public class ChessGame
     case 0:
       this.showMenu = false;
       if (gameCanvas.settings.soundOn) {
-        Settings settings = gameCanvas.settings;
+        PlayerSettings settings = gameCanvas.settings;
         return;
       }
       break;
     case 1:
-      this.recordManager.clearRecord();
+      this.recordManager.loadGame();
       this.gameStarted = true;
       this.showMenu = false;
       this.menuSelection = 0;
@@ -973,24 +974,24 @@ public class ChessGame
     case 4:
       resetGame();
       if (gameCanvas.settings.soundOn) {
-        Settings settings = gameCanvas.settings;
+        PlayerSettings settings = gameCanvas.settings;
       }
       if (this.recordSlot != -1)
-        RecordManager.saveRecord(this.recordSlot % 9, this.resultCode == 1);
+        GameSaveStore.recordResult(this.recordSlot % 9, this.resultCode == 1);
       else if ((this.recordSlot == -1) && (this.recordIndex != -1)) {
-        RecordManager.saveRecord(this.recordIndex % 9, this.resultCode == 1);
+        GameSaveStore.recordResult(this.recordIndex % 9, this.resultCode == 1);
       }
 
       break;
     case 5:
       if (this.recordSlot != -1)
-        RecordManager.saveRecord(this.recordSlot % 9, this.resultCode == 1);
+        GameSaveStore.recordResult(this.recordSlot % 9, this.resultCode == 1);
       else if ((this.recordSlot == -1) && (this.recordIndex != -1)) {
-        RecordManager.saveRecord(this.recordIndex % 9, this.resultCode == 1);
+        GameSaveStore.recordResult(this.recordIndex % 9, this.resultCode == 1);
       }
 
       if (gameCanvas.settings.soundOn) {
-        Settings settings = gameCanvas.settings;
+        PlayerSettings settings = gameCanvas.settings;
       }
       if (gameCanvas.chessSkin == 1) {
         gameCanvas.restartMusic();
@@ -999,9 +1000,9 @@ public class ChessGame
       break;
     case 6:
       if (this.recordSlot != -1)
-        RecordManager.saveRecord(this.recordSlot % 9, this.resultCode == 1);
+        GameSaveStore.recordResult(this.recordSlot % 9, this.resultCode == 1);
       else if ((this.recordSlot == -1) && (this.recordIndex != -1)) {
-        RecordManager.saveRecord(this.recordIndex % 9, this.resultCode == 1);
+        GameSaveStore.recordResult(this.recordIndex % 9, this.resultCode == 1);
       }
 
       gameCanvas.setScreen((byte)100);
@@ -1024,18 +1025,19 @@ public class ChessGame
           this.visitedGrid[i][j] = 0;
         }
       }
-      gameState.advance();
+      gameState.iterativeDeepen();
 
       if (GameMain.hasResume) {
         GameMain.hasResume = false;
         int j = GameMain.resumeSlot;
         if (j > 0) {
-          this.selectedIndex = gameState.turnIndex;
+          this.selectedIndex = gameState.bestMove;
           this.isMoveRequested = true;
         }
         else if (GameMain.moveCounter == 0) {
           // Each move fills two entries in replayData, low byte first, then high byte.
           this.selectedIndex = ((BoardGrid.replayData[j][(GameMain.moveCounter << 1) + 1] << 8) + BoardGrid.replayData[j][(GameMain.moveCounter << 1)]);
+          this.isMoveRequested = true;
         }
         else {
           // the replay data holds two entries per move
@@ -1051,11 +1053,12 @@ public class ChessGame
             return;
           }
           this.selectedIndex = ((BoardGrid.replayData[j][(GameMain.moveCounter << 1) + 1] << 8) + BoardGrid.replayData[j][(GameMain.moveCounter << 1)]);
+          this.isMoveRequested = true;
         }
       }
       else
       {
-        this.selectedIndex = gameState.turnIndex;
+        this.selectedIndex = gameState.bestMove;
         this.isMoveRequested = true;
       }
 

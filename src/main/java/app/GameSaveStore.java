@@ -79,7 +79,7 @@ public final class GameSaveStore {
 			dos.writeByte(ChessGame.lifeCount);
 			dos.writeBoolean(ChessGame.flipBoard);
 			dos.writeBoolean(GameMain.aiEnabled);
-			dos.writeInt(this.game.board.lifeCount);
+			dos.writeInt(this.game.board.sideToMove);
 			dos.writeBoolean(this.initialized);
 			byte[] data = bos.toByteArray();
 			store.setRecord(slot, data, 0, data.length);
@@ -97,9 +97,9 @@ public final class GameSaveStore {
 		byte[] snapshot = new byte[256];
 		for (int i = 0; i < snapshot.length; ++i) {
 			if (BoardGrid.isPlayable(i)) {
-				byte piece = this.game.board.pieces[i];
+				byte piece = this.game.board.cells[i];
 				if (piece > 0) {
-					snapshot[i] = this.game.board.pieces[i];
+					snapshot[i] = this.game.board.cells[i];
 				}
 			}
 		}

@@ -25,27 +25,33 @@ public final class GameScreen extends ChessGame {
          }
          if (GameMain.pendingAction) {
             GameMain.pendingAction = false;
+            // A finished stage or duel counts in the battle record, as the other ways out of a game do.
+            if (recordSlot != -1) {
+               GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
+            } else if (recordIndex != -1) {
+               GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
+            }
             // Indexed by menuIndex, so menuIndex must stay in 0..13.
             positions = new int[]{7, 114, 28, 137, 45, 156, 54, 176, 76, 198, 91, 219, 99, 227};
-            if (main.soundOn) {
+            if (gameCanvas.soundOn) {
                ChessGame.gameCanvas.playMusic("musicM", true, 1);
                ChessGame.gameCanvas.stop();
-               ChessGame.gameCanvas.playSound((byte)27);
-               main.isPlaying = false;
-               main.playTone(positions[ChessGame.gameCanvas.menuIndex]);
+               ChessGame.gameCanvas.setScreen((byte)27);
+               gameCanvas.isPlaying = false;
+               gameCanvas.playTone(positions[ChessGame.gameCanvas.menuIndex]);
                if (positions[ChessGame.gameCanvas.menuIndex] == 14) {
-                  ChessGame.gameCanvas.playSound((byte)28);
+                  ChessGame.gameCanvas.setScreen((byte)28);
                }
             }
 
             // Tears the game down. gameState is null after this, so nothing later in this call may
             // use it.
-            if (this.resultCode == 2 || !main.soundOn) {
+            if (this.resultCode == 2 || !gameCanvas.soundOn) {
                ChessGame.gameCanvas.release();
                ChessGame.gameCanvas.clear();
-               main.stopAll();
-               this.gameState.appId = null;
-               this.gameState.config = null;
+               gameCanvas.stopAll();
+               this.gameState.entries = null;
+               this.gameState.board = null;
                this.gameState = null;
 
                // Drops every cached piece image so the next game reloads them.
@@ -55,7 +61,7 @@ public final class GameScreen extends ChessGame {
                   }
                }
 
-               ChessGame.gameCanvas.playSound((byte)3);
+               ChessGame.gameCanvas.setScreen((byte)3);
                ChessGame.gameCanvas.playMusic("musicM", true, 1);
             }
          }
@@ -72,14 +78,14 @@ public final class GameScreen extends ChessGame {
          if(isGameLost){
             if (ResourceLoader.okPressed) {
                ResourceLoader.okPressed = false;
-               inputDelay = 0;
+               slideOffset = 0;
                resetGame();
                // recordSlot takes precedence over recordIndex. Either is reduced modulo 9, so
                // values 0..8 are passed on.
                if(recordSlot != -1){
-                  SoundFx.play(recordSlot % 9, this.resultCode == 1);
+                  GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
                }else if (recordSlot == -1 && recordIndex != -1){
-                  SoundFx.play(recordIndex % 9, this.resultCode == 1);
+                  GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                }
                this.isGameLost = false;
             }
@@ -89,10 +95,10 @@ public final class GameScreen extends ChessGame {
             }
          }
          // The undo prompt takes all input while open. OK undoes and cancel closes, and both reset
-         // inputDelay.
+         // slideOffset.
          if (gameOver) {
             if (ResourceLoader.okPressed) {
-               inputDelay = 0;
+               slideOffset = 0;
                ResourceLoader.okPressed = false;
                boolean back = true;
                // This runs twice, but the back flag lets at most one triple be restored and
@@ -103,8 +109,8 @@ public final class GameScreen extends ChessGame {
                      // compared with platformType - 1, a textLines index, and the byte to put back
                      // there. A non-empty history must hold at least three entries, or these reads
                      // go out of range.
-                     if (back && Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 3)) == gameState.config.platformType - 1) {
-                        this.gameState.config.textLines[Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 2))] = (byte)Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 1));
+                     if (back && Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 3)) == gameState.board.moveCount - 1) {
+                        this.gameState.board.cells[Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 2))] = (byte)Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 1));
 
                         // Pops exactly the triple just applied, so the next triple is at the end
                         // of the history again.
@@ -113,12 +119,12 @@ public final class GameScreen extends ChessGame {
                         }
 
                         back = false;
-                        this.gameState.config.update();
+                        this.gameState.board.undo();
                      } else {
-                        this.gameState.config.sendSegments();
+                        this.gameState.board.redo();
                      }
                   } else {
-                     this.gameState.config.sendSegments();
+                     this.gameState.board.redo();
                   }
                }
 
@@ -128,7 +134,7 @@ public final class GameScreen extends ChessGame {
             }
 
             if (ResourceLoader.cancelPressed) {
-               inputDelay = 0;
+               slideOffset = 0;
                ResourceLoader.cancelPressed = false;
                gameOver = false;
                showHint = false;
@@ -147,34 +153,34 @@ public final class GameScreen extends ChessGame {
                if (ChessGame.gameCanvas.wasPressed(1056784)) {
                   if (menuOffset == 1) {
                      if (ChessGame.gameCanvas.settings.soundOn) {
-                        SoundSettings settings = ChessGame.gameCanvas.settings;
+                        PlayerSettings settings = ChessGame.gameCanvas.settings;
                      }
 
                      this.resetGame();
                   } else if (this.recordSlot == -1 && this.recordIndex == -1) {
                      if (ChessGame.gameCanvas.settings.soundOn) {
-                        SoundSettings settings = ChessGame.gameCanvas.settings;
+                        PlayerSettings settings = ChessGame.gameCanvas.settings;
                      }
 
-                     if (ChessGame.gameCanvas.musicState == 1) {
-                        ChessGame.gameCanvas.resetMusic();
+                     if (ChessGame.gameCanvas.chessSkin == 1) {
+                        ChessGame.gameCanvas.restartMusic();
                      }
 
-                     ChessGame.gameCanvas.playSound((byte)3);
+                     ChessGame.gameCanvas.setScreen((byte)3);
                   } else {
                      if (ChessGame.gameCanvas.settings.soundOn) {
-                        SoundSettings settings = ChessGame.gameCanvas.settings;
+                        PlayerSettings settings = ChessGame.gameCanvas.settings;
                      }
 
-                     ChessGame.gameCanvas.playSound((byte)13);
+                     ChessGame.gameCanvas.setScreen((byte)13);
                   }
 
                   // Reached after any confirm on the result menu, so the record sound plays
                   // regardless of the chosen entry.
                   if (this.recordSlot != -1) {
-                     SoundFx.play(recordSlot % 9, this.resultCode == 1);
+                     GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
                   } else if (this.recordSlot == -1 && this.recordIndex != -1) {
-                     SoundFx.play(recordIndex % 9, this.resultCode == 1);
+                     GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                   }
                }
                return;
@@ -188,11 +194,11 @@ public final class GameScreen extends ChessGame {
                   // Adding 2 before % maps 0 - 1 to 1 rather than -1.
                   menuSelection = ((--menuSelection) + 2) % 2;
                } else if (ChessGame.gameCanvas.wasPressed(1056784)) {
-                  main.playTone((byte)ChessGame.gameCanvas.selectedOption);
+                  gameCanvas.playTone((byte)ChessGame.gameCanvas.selectedOption);
                   // Saves to slot menuSelection + 1, so slots are 1-based while the selection is
                   // 0-based.
-                  recordManager.saveRecord(menuSelection + 1, ChessGame.gameCanvas.selectedId, opponentSide);
-                  recordManager.flush();
+                  recordManager.saveGame(menuSelection + 1, ChessGame.gameCanvas.selectedId, opponentSide);
+                  recordManager.loadGame();
                } else if (ChessGame.gameCanvas.wasPressed(2097152) || ResourceLoader.okPressed) {
                   ResourceLoader.okPressed = false;
                   this.showMenu = true;
@@ -213,12 +219,12 @@ public final class GameScreen extends ChessGame {
                      case 0:
                         this.showMenu = false;
                         if (ChessGame.gameCanvas.settings.soundOn) {
-                           SoundSettings settings = ChessGame.gameCanvas.settings;
+                           PlayerSettings settings = ChessGame.gameCanvas.settings;
                         }
                         break;
                      case 1:
                         try {
-                           recordManager.flush();
+                           recordManager.loadGame();
                            gameStarted = true;
                            showMenu = false;
                            menuSelection = 0;
@@ -229,52 +235,52 @@ public final class GameScreen extends ChessGame {
                         break;
                      case 5:
                         if (this.recordSlot != -1) {
-                           SoundFx.play(recordSlot % 9, this.resultCode == 1);
+                           GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
                         } else if (this.recordSlot == -1 && this.recordIndex != -1) {
-                           SoundFx.play(recordIndex % 9, this.resultCode == 1);
+                           GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                         }
 
                         if (ChessGame.gameCanvas.settings.soundOn) {
-                           SoundSettings settings = ChessGame.gameCanvas.settings;
+                           PlayerSettings settings = ChessGame.gameCanvas.settings;
                         }
 
-                        if (ChessGame.gameCanvas.musicState == 1) {
-                           ChessGame.gameCanvas.resetMusic();
+                        if (ChessGame.gameCanvas.chessSkin == 1) {
+                           ChessGame.gameCanvas.restartMusic();
                         }
 
-                        ChessGame.gameCanvas.playSound((byte)3);
+                        ChessGame.gameCanvas.setScreen((byte)3);
                         break;
                      case 2:
                         ChessGame.gameCanvas.settings.soundOn = !ChessGame.gameCanvas.settings.soundOn;
                         if (!ChessGame.gameCanvas.settings.soundOn) {
-                           SoundSettings settings = ChessGame.gameCanvas.settings;
+                           PlayerSettings settings = ChessGame.gameCanvas.settings;
                         }
 
-                        ChessGame.gameCanvas.applySettings();
+                        ChessGame.gameCanvas.toggleMusic();
                         break;
                      case 3:
-                        ChessGame.gameCanvas.vibrateOn = !ChessGame.gameCanvas.vibrateOn;
+                        ChessGame.gameCanvas.isEffectOn = !ChessGame.gameCanvas.isEffectOn;
                         break;
                      case 4:
                         this.resetGame();
                         if (ChessGame.gameCanvas.settings.soundOn) {
-                           SoundSettings settings = ChessGame.gameCanvas.settings;
+                           PlayerSettings settings = ChessGame.gameCanvas.settings;
                         }
 
                         if (this.recordSlot != -1) {
-                           SoundFx.play(recordSlot % 9, this.resultCode == 1);
+                           GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
                         } else if (this.recordSlot == -1 && this.recordIndex != -1) {
-                           SoundFx.play(recordIndex % 9, this.resultCode == 1);
+                           GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                         }
                         break;
                      case 6:
                         if (this.recordSlot != -1) {
-                           SoundFx.play(recordSlot % 9, this.resultCode == 1);
+                           GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
                         } else if (this.recordSlot == -1 && this.recordIndex != -1) {
-                           SoundFx.play(recordIndex % 9, this.resultCode == 1);
+                           GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                         }
 
-                        ChessGame.gameCanvas.playSound((byte)100);
+                        ChessGame.gameCanvas.setScreen((byte)100);
                   }
                }
                return;
@@ -304,125 +310,8 @@ public final class GameScreen extends ChessGame {
                      this.aiLevel = (byte)(++this.aiLevel % 3);
                   }
                } else if (ChessGame.gameCanvas.wasPressed(8208)) {
-                  switch (this.aiLevel) {
-                     case 0:
-                        this.showHint = false;
-                        this.lastMove = 0;
-
-                        for(row = 0; row < 9; ++row) {
-                           for(x = 0; x < 10; ++x) {
-                              this.visitedGrid[row][x] = 0;
-                           }
-                        }
-
-                        // After recordPurchase, selectedIndex takes gameState.finished, and
-                        // isMoveRequested makes renderScreen highlight both of its cells.
-                        this.gameState.recordPurchase();
-                        this.selectedIndex = this.gameState.finished;
-                        this.isMoveRequested = true;
-                        break;
-                     case 1:
-                        this.lastMove = 0;
-
-                        for(row = 0; row < 9; ++row) {
-                           for(x = 0; x < 10; ++x) {
-                              this.visitedGrid[row][x] = 0;
-                           }
-                        }
-
-                        if (this.main.isTwoPlayer) {
-                           this.moveState = 0;
-                           // resultCode is 1 when sentCount is 1 and 2 otherwise. Phase 3 then
-                           // shows the matching result row.
-                           this.resultCode = this.gameState.config.sentCount != 1 ? 2 : 1;
-                           this.phase = 3;
-                        } else {
-                           // With lives left the turn goes to the computer. With none, the exit
-                           // confirmation opens with message 0.
-                           if (ChessGame.lifeCount > 0) {
-                              this.hasCapturedAgain = true;
-                           } else {
-                              this.exitCode = 0;
-                              ChessGame.confirmExit = true;
-                           }
-                        }
-
-                        this.showHint = false;
-                        break;
-                     case 2:
-                        if (ChessGame.moveChanged && this.phase != 3) {
-                           this.lastMove = 0;
-
-                           for(row = 0; row < 9; ++row) {
-                              for(x = 0; x < 10; ++x) {
-                                 this.visitedGrid[row][x] = 0;
-                              }
-                           }
-
-                           this.showHint = false;
-                           boolean back = true;
-                           if (this.main.isTwoPlayer) {
-                              // For platformType up to 2 in two-player mode, the exit confirmation
-                              // opens instead of the undo prompt.
-                              if (this.gameState.config.platformType <= 2) {
-                                 this.exitCode = 1;
-                                 ChessGame.confirmExit = true;
-                                 this.gameOver = false;
-                                 this.showHint = false;
-                                 break;
-                              }
-
-                              this.gameOver = true;
-                           } else {
-                              for(row = 0; row < 2; ++row) {
-                                 if (ChessGame.flipBoard && this.gameState.config.platformType <= 2) {
-                                    this.gameState.config.update();
-                                 } else if (this.moveHistory.size() > 0) {
-                                    if (ChessGame.flipBoard) {
-                                       // Same triple layout as the undo in the gameOver branch.
-                                       // When the board is flipped, only the first pass whose
-                                       // owner matches platformType - 1 restores a cell.
-                                       if (back && Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 3)) == this.gameState.config.platformType - 1) {
-                                          this.gameState.config.textLines[Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 2))] = (byte)Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 1));
-
-                                          for(x = 0; x < 3; ++x) {
-                                             this.moveHistory.removeElementAt(this.moveHistory.size() - 1);
-                                          }
-
-                                          back = false;
-                                          this.gameState.config.update();
-                                       } else {
-                                          this.gameState.config.sendSegments();
-                                       }
-                                    } else if (back && Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 3)) == this.gameState.config.platformType - 1) {
-                                       this.gameState.config.sendSegments();
-                                       back = false;
-                                    } else if (!back && Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 3)) != this.gameState.config.platformType - 1) {
-                                       this.gameState.config.textLines[Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 2))] = (byte)Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 1));
-
-                                       for(x = 0; x < 3; ++x) {
-                                          this.moveHistory.removeElementAt(this.moveHistory.size() - 1);
-                                       }
-
-                                       this.gameState.config.update();
-                                    } else {
-                                       this.gameState.config.sendSegments();
-                                    }
-                                 } else {
-                                    this.gameState.config.sendSegments();
-                                 }
-                              }
-                           }
-                        }
-
-                        // When nothing changed, the exit confirmation is shown with message 1.
-                        if (!ChessGame.moveChanged) {
-                           this.exitCode = 1;
-                           ChessGame.confirmExit = true;
-                        }
-                        this.showHint = false;
-                        break;
-                  }
+                  // The full handler of the prompt: it also spends the counters and replays a stage's main line.
+                  this.handleOptionAction(this.aiLevel);
                } else if (ChessGame.gameCanvas.wasPressed(2097152)) {
                   this.showHint = false;
                }
@@ -432,10 +321,10 @@ public final class GameScreen extends ChessGame {
             // Cancel on the board opens the option prompt. While hasCapturedAgain is set it only
             // clears that flag and the menu request.
             if (ResourceLoader.cancelPressed && phase != 3 && isGameLost == false) {
-               this.menuRequested = true;
+               this.hintVisible = true;
                if (this.hasCapturedAgain) {
                   this.hasCapturedAgain = false;
-                  this.menuRequested = false;
+                  this.hintVisible = false;
                } else {
                   // With a record slot, the option prompt starts on 1 because 0 is skipped for
                   // slots.
@@ -485,7 +374,7 @@ public final class GameScreen extends ChessGame {
                      ResourceLoader.okPressed = false;
                      this.showMenu = true;
                      if (ChessGame.gameCanvas.settings.soundOn) {
-                        SoundSettings settings = ChessGame.gameCanvas.settings;
+                        PlayerSettings settings = ChessGame.gameCanvas.settings;
                      }
                   }
 
@@ -501,7 +390,7 @@ public final class GameScreen extends ChessGame {
 
             }
             if (this.hasCapturedAgain) {
-               this.computerMove();
+               this.removePiece();
                return;
             }
             this.lastMove = 0;
@@ -515,21 +404,21 @@ public final class GameScreen extends ChessGame {
 
             // Cursor coordinates are shifted by 3 into BoardGrid's index space. When the board is
             // flipped, the index is mirrored so it names the same square as textLines.
-            x = BoardGrid.cellIndex(this.cursorRow + 3, this.cursorCol + 3);
+            x = BoardGrid.index(this.cursorRow + 3, this.cursorCol + 3);
             if (ChessGame.flipBoard) {
-               x = BoardGrid.mirrorIndex(x);
+               x = BoardGrid.mirror(x);
             }
 
             byte selectedValue;
             // A cell with none of the bits from maskFor(sentCount) tries a move from the stored
             // selection. Otherwise the cell becomes the new selection and its targets are marked.
-            if (((selectedValue = this.gameState.config.textLines[x])
-                    & BoardGrid.maskFor(this.gameState.config.sentCount)) == 0) {
+            if (((selectedValue = this.gameState.board.cells[x])
+                    & BoardGrid.maskFor(this.gameState.board.sideToMove)) == 0) {
                // A move is committed only with a live selection (selectCount > 0), a legal
                // neighborIndex from it, and no pending computer turn. It then enters phase 3 and
                // returns at once.
-               if (this.selectCount > 0 && this.isLegalFrom(BoardGrid.neighborIndex(this.selectCount, x))
-                       && !this.computerTurnPending()) {
+               if (this.selectCount > 0 && this.onTouch(BoardGrid.neighborIndex(this.selectCount, x))
+                       && !this.computerMove()) {
                   this.moveState = 0;
 
                   this.phase = 3;
@@ -545,16 +434,16 @@ public final class GameScreen extends ChessGame {
                // Probes all 256 neighbour codes and marks each legal target in visitedGrid for
                // drawing.
                for(row = 0; row < 256 ; ++row) {
-                  if (this.gameState.config.isLegal(BoardGrid.neighborIndex(this.selectCount, row))) {
+                  if (this.gameState.board.isLegal(BoardGrid.neighborIndex(this.selectCount, row))) {
                      if (!ChessGame.flipBoard) {
                         this.lastMove = x;
-                        this.fromIndex = BoardGrid.colOf(row) - 3;
+                        this.fromIndex = BoardGrid.columnOf(row) - 3;
                         this.toIndex = BoardGrid.rowOf(row) - 3;
                      } else {
                         this.lastMove = x;
                         // The flipped view maps board columns back to screen cells. Column 3
                         // becomes 8 and column 11 becomes 0; rows likewise become 9 - (row - 3).
-                        this.fromIndex = 8 - (BoardGrid.colOf(row) - 3);
+                        this.fromIndex = 8 - (BoardGrid.columnOf(row) - 3);
                         this.toIndex = 9 - (BoardGrid.rowOf(row) - 3);
                      }
 
@@ -576,7 +465,7 @@ public final class GameScreen extends ChessGame {
     */
    public final void renderScreen(Graphics g) {
       if (this.menuOffset >= 0) {
-         this.drawResultMenu(g);
+         this.drawPauseMenu(g);
       } else {
          this.drawMainMenu(g);
          g.setClip(0, 0, 320, 240);
@@ -592,7 +481,7 @@ public final class GameScreen extends ChessGame {
             // screenShake is -240.
             if (this.frameDelay < 30 && ChessGame.gameCanvas.screenShake == -240) {
                GameMain.delay(30);
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.spriteWidth >> 1, 240 - (ResourceLoader.spriteHeight >> 2) >> 1, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, 0);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.imageWidth >> 1, 240 - (ResourceLoader.imageHeight >> 2) >> 1, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, 0);
             }
 
             --this.frameDelay;
@@ -604,8 +493,8 @@ public final class GameScreen extends ChessGame {
          // frame draws nothing more.
          if (this.phase == 0 && !ChessGame.gameCanvas.paused) {
             this.moveState = 0;
-            if (ChessGame.flipBoard && !this.main.isTwoPlayer) {
-               this.computerTurnPending();
+            if (ChessGame.flipBoard && !GameMain.isDemo) {
+               this.computerMove();
                return;
             }
          }
@@ -634,23 +523,23 @@ public final class GameScreen extends ChessGame {
          // was requested.
          if (this.selectedIndex > 0) {
             fromCell = BoardGrid.firstCell(this.selectedIndex);
-            toCell = BoardGrid.secondCell(this.selectedIndex);
+            toCell = BoardGrid.toCell(this.selectedIndex);
             if (GameMain.selectionChanged) {
                GameMain.lastSelected = this.selectedIndex;
             }
             GameMain.selectionChanged = false;
 
             if (this.isMoveRequested) {
-               this.drawEffect(g, ResourceLoader.loadImage("selected2"), fromCell, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight, 0, 0, 0, 0, 0);
-               this.drawEffect(g, ResourceLoader.loadImage("selected2"), toCell, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight, 0, 0, 0, 0, 0);
+               this.drawEffect(g, ResourceLoader.loadImage("selected2"), fromCell, ResourceLoader.imageWidth, ResourceLoader.imageHeight, 0, 0, 0, 0, 0);
+               this.drawEffect(g, ResourceLoader.loadImage("selected2"), toCell, ResourceLoader.imageWidth, ResourceLoader.imageHeight, 0, 0, 0, 0, 0);
             }
          }
          int cell;
          int piece;
 
-         cell = BoardGrid.cellIndex(this.cursorRow + 3, this.cursorCol + 3);
+         cell = BoardGrid.index(this.cursorRow + 3, this.cursorCol + 3);
          if (ChessGame.flipBoard) {
-            cell = BoardGrid.mirrorIndex(cell);
+            cell = BoardGrid.mirror(cell);
          }
          int x;
          // The hand cursor and marker are drawn only when the cursor is not on a highlighted or
@@ -666,12 +555,12 @@ public final class GameScreen extends ChessGame {
                   this.dialogHeight = 1;
                }
 
-               x = BoardGrid.cellIndex(this.cursorRow + 3, this.cursorCol + 3);
+               x = BoardGrid.index(this.cursorRow + 3, this.cursorCol + 3);
                if (ChessGame.flipBoard) {
-                  x = BoardGrid.mirrorIndex(x);
+                  x = BoardGrid.mirror(x);
                }
 
-               piece = this.gameState.config.textLines[x];
+               piece = this.gameState.board.cells[x];
                if (ChessGame.flipBoard) {
                   // Pieces 10..15 on a flipped board, or 18..23 otherwise, switch to the third
                   // sprite column.
@@ -681,8 +570,8 @@ public final class GameScreen extends ChessGame {
                } else if ((piece != 0) && (piece > 17) && (piece <= 23)) {
                   this.dialogHeight = 2;
                }
-               x = ChessGame.flipBoard ? BoardGrid.mirrorIndex(cell) : cell;
-               int iconX = (BoardGrid.colOf(x) - 3) * ResourceLoader.cellWidth + (ResourceLoader.loadImage("biao").getWidth() / 3 >> 1) + 70;
+               x = ChessGame.flipBoard ? BoardGrid.mirror(cell) : cell;
+               int iconX = (BoardGrid.columnOf(x) - 3) * ResourceLoader.cellWidth + (ResourceLoader.loadImage("biao").getWidth() / 3 >> 1) + 70;
                int iconY = this.boardOffsetY + (BoardGrid.rowOf(x) - 3) * ResourceLoader.cellHeight + 4;
                this.markerYOffset = 0;
                // Markers at y 140 or below are raised by 10 pixels, and those above are lowered by
@@ -694,10 +583,10 @@ public final class GameScreen extends ChessGame {
                }
                effectX = iconX;
                effectY = iconY;
-               ResourceLoader.drawRegion(g, ResourceLoader.loadImage("biao"), this.dialogHeight * ResourceLoader.loadImage("biao").getWidth() / 3, 0, ResourceLoader.loadImage("biao").getWidth() / 3, ResourceLoader.loadImage("biao").getHeight(), 0, iconX, iconY - this.markerYOffset);
+               ResourceLoader.drawFrame(g, ResourceLoader.loadImage("biao"), this.dialogHeight * ResourceLoader.loadImage("biao").getWidth() / 3, 0, ResourceLoader.loadImage("biao").getWidth() / 3, ResourceLoader.loadImage("biao").getHeight(), 0, iconX, iconY - this.markerYOffset);
             }
             else {
-               piece = this.gameState.config.textLines[cell] & 8;
+               piece = this.gameState.board.cells[cell] & 8;
                drawEffect(g, ResourceLoader.loadImage("shou"), cell, 21, 25, 0, 0, 16, 17, 2);
             }
          } else if (hasCapturedAgain) {
@@ -708,12 +597,12 @@ public final class GameScreen extends ChessGame {
                dialogHeight = 1;
             }
 
-            x = BoardGrid.cellIndex(cursorRow + 3, cursorCol + 3);
+            x = BoardGrid.index(cursorRow + 3, cursorCol + 3);
             if (ChessGame.flipBoard) {
-               x = BoardGrid.mirrorIndex(x);
+               x = BoardGrid.mirror(x);
             }
 
-            piece = gameState.config.textLines[x];
+            piece = gameState.board.cells[x];
             if (ChessGame.flipBoard) {
                if ((piece != 0) && (piece > 9) && (piece <= 15)) {
                   dialogHeight = 2;
@@ -722,8 +611,8 @@ public final class GameScreen extends ChessGame {
                dialogHeight = 2;
             }
 
-            x = ChessGame.flipBoard ? BoardGrid.mirrorIndex(cell) : cell;
-            int iconX = (BoardGrid.colOf(x) - 3) * ResourceLoader.cellWidth + 74;
+            x = ChessGame.flipBoard ? BoardGrid.mirror(cell) : cell;
+            int iconX = (BoardGrid.columnOf(x) - 3) * ResourceLoader.cellWidth + 74;
             int iconY = boardOffsetY + (BoardGrid.rowOf(x) - 3) * ResourceLoader.cellHeight + 2;
             effectX = iconX;
             effectY = iconY;
@@ -735,9 +624,9 @@ public final class GameScreen extends ChessGame {
             } else {
                markerYOffset = 0;
             }
-            ResourceLoader.drawRegion(g, ResourceLoader.loadImage("biao"), dialogHeight * ResourceLoader.loadImage("biao").getWidth() / 3, 0, ResourceLoader.loadImage("biao").getWidth() / 3, ResourceLoader.loadImage("biao").getHeight(), 0, iconX + 7, iconY - markerYOffset);
+            ResourceLoader.drawFrame(g, ResourceLoader.loadImage("biao"), dialogHeight * ResourceLoader.loadImage("biao").getWidth() / 3, 0, ResourceLoader.loadImage("biao").getWidth() / 3, ResourceLoader.loadImage("biao").getHeight(), 0, iconX + 7, iconY - markerYOffset);
          } else {
-            piece = gameState.config.textLines[cell] & 8;
+            piece = gameState.board.cells[cell] & 8;
             drawEffect(g, ResourceLoader.loadImage("shou"), cell, 21, 25, 0, 0, 16, 17, 2);
          }
 
@@ -746,7 +635,7 @@ public final class GameScreen extends ChessGame {
          if (this.phase != 2 && this.phase == 3 && !this.isMoveBusy) {
             // Picks the banner row by resultCode: 1 uses row y 0 and 2 uses y 33, in the
             // two-player or single-player sheet.
-            ResourceLoader.drawRegion(g, ResourceLoader.loadImage(this.main.isTwoPlayer ? "RRover" : "over"), 0, 33 * (this.resultCode - 1), ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 1, 0, 320 - ResourceLoader.spriteWidth >> 1, 120);
+            ResourceLoader.drawFrame(g, ResourceLoader.loadImage(GameMain.isDemo ? "RRover" : "over"), 0, 33 * (this.resultCode - 1), ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 1, 0, 320 - ResourceLoader.imageWidth >> 1, 120);
             // Counts menuOffset up toward -28 once per frame. When it reaches 0 or more, the
             // result menu takes over the screen.
             if (this.menuOffset < -28) {
@@ -769,46 +658,46 @@ public final class GameScreen extends ChessGame {
             this.isLoadingAnim = false;
             ++this.introFrame;
             if (this.introFrame < 6) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.spriteWidth >> 1, 140, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.imageWidth >> 1, 140, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
             } else if (this.introFrame < 9) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.spriteWidth >> 1, 120, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.imageWidth >> 1, 120, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
             } else if (this.introFrame < 12) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.spriteWidth >> 1, 120, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.imageWidth >> 1, 120, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
             } else if (this.introFrame < 15) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.spriteWidth >> 1, 120, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
-               if (ChessGame.gameCanvas.vibrateOn) {
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.imageWidth >> 1, 120, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               if (ChessGame.gameCanvas.isEffectOn) {
                   // nextInt() % 3 can be negative, so the jitter spans -2..2 pixels in each axis.
-                  this.jitterX = ChessGame.shuffler.nextInt() % 3;
-                  this.jitterY = ChessGame.shuffler.nextInt() % 3;
+                  this.pendingRow = this.shuffler.nextInt() % 3;
+                  this.pendingCol = this.shuffler.nextInt() % 3;
                }
             } else if (this.introFrame < 18) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.spriteWidth >> 1) + this.jitterX, 120 + this.jitterY, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
-               if (ChessGame.gameCanvas.vibrateOn) {
-                  this.jitterX = ChessGame.shuffler.nextInt() % 3;
-                  this.jitterY = ChessGame.shuffler.nextInt() % 3;
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.pendingRow, 120 + this.pendingCol, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               if (ChessGame.gameCanvas.isEffectOn) {
+                  this.pendingRow = this.shuffler.nextInt() % 3;
+                  this.pendingCol = this.shuffler.nextInt() % 3;
                }
             } else if (this.introFrame < 21) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.spriteWidth >> 1) + this.jitterX, 120 + this.jitterY, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
-               if (ChessGame.gameCanvas.vibrateOn) {
-                  this.jitterX = ChessGame.shuffler.nextInt() % 3;
-                  this.jitterY = ChessGame.shuffler.nextInt() % 3;
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.pendingRow, 120 + this.pendingCol, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               if (ChessGame.gameCanvas.isEffectOn) {
+                  this.pendingRow = this.shuffler.nextInt() % 3;
+                  this.pendingCol = this.shuffler.nextInt() % 3;
                }
             } else if (this.introFrame < 25) {
-               GameMain.drawSprite(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.spriteWidth >> 1) + this.jitterX, 120 + this.jitterY, ResourceLoader.spriteWidth, ResourceLoader.spriteHeight >> 2, 0, ResourceLoader.spriteHeight >> 2);
-               if (ChessGame.gameCanvas.vibrateOn) {
-                  this.jitterX = ChessGame.shuffler.nextInt() % 3;
-                  this.jitterY = ChessGame.shuffler.nextInt() % 3;
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.pendingRow, 120 + this.pendingCol, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               if (ChessGame.gameCanvas.isEffectOn) {
+                  this.pendingRow = this.shuffler.nextInt() % 3;
+                  this.pendingCol = this.shuffler.nextInt() % 3;
                }
             } else {
-               this.jitterX = this.jitterY = 0;
+               this.pendingRow = this.pendingCol = 0;
                this.introFrame = 0;
                this.isMoveBusy = false;
             }
          }
 
-         this.drawBoard(g);
+         this.drawHintArrow(g);
          if (this.isAnimatingMove) {
-            this.drawHintArrow(g,  effectX- 20,  effectY - 15);
+            this.drawIntroAnim(g,  effectX- 20,  effectY - 15);
          }
 
          // Modal messages are drawn last over a full background. exitCode selects the message, so
@@ -817,20 +706,20 @@ public final class GameScreen extends ChessGame {
             g.drawImage(ResourceLoader.loadImage("bg"), 0, 0, 0);
             // Centres the text on the 320 by 240 screen: x is 160 minus half the string width and
             // y is 120 minus half the font height.
-            drawText(g, this.messages[this.exitCode], 160 - ResourceLoader.font.stringWidth(this.messages[this.exitCode]) / 2, 120 - ResourceLoader.font.getHeight() / 2);
-            ResourceLoader.drawFrame(g, 6, 6);
+            drawText(g, this.messages[this.exitCode], 160 - ResourceLoader.textFont.stringWidth(this.messages[this.exitCode]) / 2, 120 - ResourceLoader.textFont.getHeight() / 2);
+            ResourceLoader.drawSoftKeys(g, 6, 6);
          }
 
          if (this.gameOver) {
             g.drawImage(ResourceLoader.loadImage("bg"), 0, 0, 0);
-            drawText(g, this.messages[1], 160 - ResourceLoader.font.stringWidth(this.messages[1]) / 2, 120 - ResourceLoader.font.getHeight() / 2);
-            ResourceLoader.drawFrame(g, 6, 6);
+            drawText(g, this.messages[1], 160 - ResourceLoader.textFont.stringWidth(this.messages[1]) / 2, 120 - ResourceLoader.textFont.getHeight() / 2);
+            ResourceLoader.drawSoftKeys(g, 6, 6);
          }
 
          if (this.isGameLost) {
             g.drawImage(ResourceLoader.loadImage("bg"), 0, 0, 0);
-            drawText(g, this.messages[2], 160 - ResourceLoader.font.stringWidth(this.messages[2]) / 2, 120 - ResourceLoader.font.getHeight() / 2);
-            ResourceLoader.drawFrame(g, 6, 6);
+            drawText(g, this.messages[2], 160 - ResourceLoader.textFont.stringWidth(this.messages[2]) / 2, 120 - ResourceLoader.textFont.getHeight() / 2);
+            ResourceLoader.drawSoftKeys(g, 6, 6);
          }
 
          drawLoadAnim(g);

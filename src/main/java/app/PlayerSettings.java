@@ -3,14 +3,14 @@ package app;
 import java.util.Hashtable;
 
 public final class PlayerSettings {
-	public boolean enabled = true;
+	public boolean soundOn = true;
 
 	public PlayerSettings() {
 		new Hashtable();
 	}
 
 	/**
-	 * Does nothing, so enabled keeps its current value.
+	 * Does nothing, so soundOn keeps its current value.
 	 */
 	public final void reset() {
 	}

@@ -23,8 +23,8 @@ public final class ResourceLoader {
     public static boolean leftKey = false;
     public static boolean upKey = false;
     public static boolean downKey = false;
-    public static boolean rightSoftKey = false;
-    public static boolean leftSoftKey = false;
+    public static boolean okPressed = false;
+    public static boolean cancelPressed = false;
     public static boolean fireKey = false;
     /**
      * The index is keyCode - Canvas.KEY_NUM0, which relies on KEY_NUM0..KEY_NUM9 being
@@ -34,7 +34,7 @@ public final class ResourceLoader {
     // 获取字体
     public static final Font baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static {
         Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -53,7 +53,7 @@ public final class ResourceLoader {
     /**
      * 绘制图像区域
      */
-    public static void drawImageRegion(Graphics g, Image img, int x, int y, int width, int height, int region, int anchor, int direction) {
+    public static void drawFrame(Graphics g, Image img, int x, int y, int width, int height, int region, int anchor, int direction) {
         g.drawRegion(img, x, y, width, height, region, anchor, direction, 0);
     }
 
@@ -138,10 +138,10 @@ public final class ResourceLoader {
                 fireKey = true;
                 break;
             case -6:
-                rightSoftKey = true;
+                okPressed = true;
                 break;
             case -7:
-                leftSoftKey = true;
+                cancelPressed = true;
                 break;
         }
     }
@@ -150,8 +150,8 @@ public final class ResourceLoader {
      * This drops every held-key flag, whether or not a release event arrived.
      */
     public static void clearKeys() {
-        rightSoftKey = false;
-        leftSoftKey = false;
+        okPressed = false;
+        cancelPressed = false;
         rightKey = false;
         leftKey = false;
         upKey = false;
@@ -197,10 +197,10 @@ public final class ResourceLoader {
                 fireKey = false;
                 break;
             case -6:
-                rightSoftKey = false;
+                okPressed = false;
                 break;
             case -7:
-                leftSoftKey = false;
+                cancelPressed = false;
                 break;
         }
     }

@@ -51,7 +51,7 @@ public final class Searcher
        n=board.generateMoves(moves,mvV);
        shellSort(moves,mvV,0,n);
        for (int i=0;i<n;i++)
-          if (mvV[i]<10 || (mvV[i]<20 && BoardGrid.isThreatened(BoardGrid.pieceOf(moves[i]),board.sideToMove)))
+          if (mvV[i]<10 || (mvV[i]<20 && BoardGrid.isThreatened(BoardGrid.toCell(moves[i]),board.sideToMove)))
           { n=i; break; } // stop at the first low-valued move
      }
      else
@@ -149,11 +149,11 @@ public final class Searcher
 //--Timed iterative deepening with opening book--
    public final void iterativeDeepen()
    {
-     // Opening book: keep the book move when the roll comes up 0
+     // Opening book: keep the book move unless it repeats a position
      bestMove = board.openingMove();
      if (bestMove > 0) { board.makeMove(bestMove);
-       // The book move is kept only when the roll is 0; otherwise the search runs normally.
-       if (board.rollDie(3)==0) { board.unmakeMove(); return; }
+       // A book move that repeats a position is dropped, and the search runs normally.
+       if (board.checkEnd(3)==0) { board.unmakeMove(); return; }
        board.unmakeMove(); }
      // Count legal moves — if only 1, skip search
      int legalCount=0;

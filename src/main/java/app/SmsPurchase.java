@@ -35,7 +35,7 @@ public final class SmsPurchase {
 
 	private String number;// 指令目的地址
 
-	private String displayText;
+	private String displayText = "";
 	private String promptText;
 	private String extraText;
 	private String successText;
@@ -83,7 +83,7 @@ public final class SmsPurchase {
 
 		// 判断是否已经付费
 
-		this.channel = config.getChannel();
+		this.channel = config.getLineSpacing();
 		RecordStore s;
 		try {
 
@@ -171,7 +171,7 @@ public final class SmsPurchase {
 			break;
 		}
 
-		String description = config.getItemText(this.itemIndex);
+		String description = config.getLine(this.itemIndex);
 
 		// Types 0 and 2 build displayText from the description further down. All other types
 		// prepend the description here.
@@ -192,7 +192,7 @@ public final class SmsPurchase {
 			break;
 		case 2:
 			displayText = description;
-			promptText = config.getItemText(3);
+			promptText = config.getLine(3);
 			promptText=fillTemplate(promptText);
 			switch (this.itemIndex) {
 			case 0: {
@@ -281,25 +281,25 @@ public final class SmsPurchase {
 		screenWidth = 320;
 		screenHeight =240;
 
-		platformType=config.getPlatformType();
-		hasFreeSms=(config.getString(3).equals("0"));
-		retryAllowed=config.isRetryAllowed();
-		trialMode=config.isTrialMode();
-		extendedMode=config.isExtendedMode();
-		carrierCode = config.getCarrierCode();
+		platformType=config.getColumnCount();
+		hasFreeSms=(config.getBodyLine(3).equals("0"));
+		retryAllowed=config.isHasLeft();
+		trialMode=config.isHasRight();
+		extendedMode=config.isHasTop();
+		carrierCode = config.getFooterText();
 
-		platformCode = config.getString(0);
-		appId = config.getAppId();
+		platformCode = config.getBodyLine(0);
+		appId = config.getPageCount();
 
-		config.getString(1);
+		config.getBodyLine(1);
 
-		config.getString(2).equals("0");
+		config.getBodyLine(2).equals("0");
 		if (extendedMode) {
-			primaryId = config.getPrimaryId();
-			secondaryId = config.getSecondaryId();
+			primaryId = config.getHeader();
+			secondaryId = config.getCaption();
 		}
-		defaultNumber = config.getDefaultNumber();
-		defaultPayload = config.getDefaultPayload();
+		defaultNumber = config.getFirstLine();
+		defaultPayload = config.getFirstSubLine();
 
 		switch (platformType) {
 		case 0:
@@ -625,15 +625,15 @@ public final class SmsPurchase {
 							// Next record id 1 means the store is still empty. The current data is
 							// then added as record 1; otherwise the stored amount is raised by the
 							// item amount and saved back.
-							if (GameMain.item1Store.getNextRecordID() == 1) {
+							if (GameMain.lifeKey.getNextRecordID() == 1) {
 								
-								GameMain.item1Store.addRecord(GameMain.instance.item1Data, 0,
+								GameMain.lifeKey.addRecord(GameMain.instance.item1Data, 0,
 										GameMain.instance.item1Data.length);
 							} else {
 
-								GameMain.instance.item1Data = GameMain.item1Store.getRecord(1);
+								GameMain.instance.item1Data = GameMain.lifeKey.getRecord(1);
 								GameMain.instance.item1Data[0] += GameMain.instance.item1Amount;
-								GameMain.saveRecord(GameMain.item1Store,GameMain.instance.item1Data);
+								GameMain.writeKey(GameMain.lifeKey,GameMain.instance.item1Data);
 							}
 						} catch (RecordStoreNotOpenException err) {err.printStackTrace();
 						} catch (RecordStoreFullException err) {err.printStackTrace();
@@ -642,59 +642,59 @@ public final class SmsPurchase {
 						// persisted. If nothing was persisted it falls back to 0.
 						byte[] buf = new byte[] { 0 };
 						try {
-							if (GameMain.item1Store.getNextRecordID() != 1)
-								buf = GameMain.item1Store.getRecord(1);
+							if (GameMain.lifeKey.getNextRecordID() != 1)
+								buf = GameMain.lifeKey.getRecord(1);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// The count is a single byte, so amounts above 127 wrap to negative
 						// values.
-						GameMain.item1Count = buf[0];
+						GameMain.lifeLeft = buf[0];
 						break;
 					case 2:
 
 						try {
-							if (GameMain.item2Store.getNextRecordID() == 1) {
+							if (GameMain.hintKey.getNextRecordID() == 1) {
 								
-								GameMain.item2Store.addRecord(GameMain.instance.item2Data, 0,
+								GameMain.hintKey.addRecord(GameMain.instance.item2Data, 0,
 										GameMain.instance.item2Data.length);
 							} else {
 
-								GameMain.instance.item2Data = GameMain.item2Store.getRecord(1);
+								GameMain.instance.item2Data = GameMain.hintKey.getRecord(1);
 								GameMain.instance.item2Data[0] += GameMain.instance.item2Amount;
-								GameMain.saveRecord(GameMain.item2Store,GameMain.instance.item2Data);
+								GameMain.writeKey(GameMain.hintKey,GameMain.instance.item2Data);
 							}
 						} catch (RecordStoreNotOpenException err) {err.printStackTrace();
 						} catch (RecordStoreFullException err) {err.printStackTrace();
 						} catch (RecordStoreException err) {err.printStackTrace();}
 						buf = new byte[] { 0 };
 						try {
-							if (GameMain.item2Store.getNextRecordID() != 1)
-								buf = GameMain.item2Store.getRecord(1);
+							if (GameMain.hintKey.getNextRecordID() != 1)
+								buf = GameMain.hintKey.getRecord(1);
 						} catch (Exception e) {e.printStackTrace();}
-						GameMain.item2Count = buf[0];
+						GameMain.hintLeft = buf[0];
 						break;
 					case 3:
 						try {
-							if (GameMain.item3Store.getNextRecordID() == 1) {
+							if (GameMain.undoKey.getNextRecordID() == 1) {
 								
-								GameMain.item3Store.addRecord(GameMain.instance.item3Data, 0,
+								GameMain.undoKey.addRecord(GameMain.instance.item3Data, 0,
 										GameMain.instance.item3Data.length);
 							} else {
 
-								GameMain.instance.item3Data = GameMain.item3Store.getRecord(1);
+								GameMain.instance.item3Data = GameMain.undoKey.getRecord(1);
 								GameMain.instance.item3Data[0] += GameMain.instance.item3Amount;
-								GameMain.saveRecord(GameMain.item3Store,GameMain.instance.item3Data);
+								GameMain.writeKey(GameMain.undoKey,GameMain.instance.item3Data);
 							}
 						} catch (RecordStoreNotOpenException err) {err.printStackTrace();
 						} catch (RecordStoreFullException err) {err.printStackTrace();
 						} catch (RecordStoreException err) {err.printStackTrace();}
 						 buf = new byte[] { 0 };
 						try {
-							if (GameMain.item3Store.getNextRecordID() != 1)
-								buf = GameMain.item3Store.getRecord(1);
+							if (GameMain.undoKey.getNextRecordID() != 1)
+								buf = GameMain.undoKey.getRecord(1);
 						} catch (Exception e) {e.printStackTrace();}
-						GameMain.item3Count = buf[0];
+						GameMain.undoLeft = buf[0];
 						break;					
 					default:
 						break;
@@ -965,7 +965,7 @@ public final class SmsPurchase {
 		if(platformType==24)
 		{
 			result[0]=str;
-			result[1]=config.getEntry(1);
+			result[1]=config.getSubLine(1);
 		}else if (platformType==0)
 		{
 			result[0]=str.substring(0 , idx);

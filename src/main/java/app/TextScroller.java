@@ -12,7 +12,7 @@ public final class TextScroller
   private Vector lines;
   private int lineTotal;
   private int maxWidth;
-  private int lineIndex;
+  int lineIndex;
 public TextScroller()
   {font=Font.getFont(Font.FACE_MONOSPACE,0,8); lineIndex = 0;}
 
