@@ -26,8 +26,11 @@ public final class BoardGrid
       "3ak4/4a4/4b4/9/2P6/9/9/9/9/R4K3",
       "3k5/4a4/9/2P3P2/9/9/9/9/9/4K1N2",
       "3akab2/9/4b4/9/2P6/6N2/9/9/4A4/3AK1R2" };
-   /** Row 0: the player's moves of stage 0 (a8 check, b9 mate), low byte first, then high byte. */
-   public static int[][] replayData = { { 0xB3, 0x43, 0xA4, 0x34 } };
+   /**
+    * Row 0: the player's (red's) moves of a main line from the start position (h2e2 h0g2 i0h0),
+    * low byte first, then high byte.
+    */
+   public static int[][] replayData = { { 0xAA, 0xA7, 0xCA, 0xA9, 0xCB, 0xCA } };
    /** Opening lines from the start position, files a..i from red's left, ranks 0..9 from red's side. */
    private static final String[] BOOK = {
       "h2e2 h9g7 h0g2 b9c7 i0h0 i9h9",

@@ -72,8 +72,11 @@ public final class GameMain extends Canvas implements Runnable {
     private Player player;
 
     int menuIndex;
+    /** The mask of the last key pressed before this frame. */
     int keyState;
-    private int pressed;
+    /** Keys pressed since the last frame began, those of this frame, and the last one of them. */
+    private int pressed, latched, lastKey;
+    /** Releases wait until a frame has seen their key; the array also guards the key fields. */
     private final int[] released = new int[8];
     private int releasedCount;
     int selectedOption = 72;
@@ -91,7 +94,7 @@ public final class GameMain extends Canvas implements Runnable {
     boolean dirtyRecord, dirtyPrefs, dirtyBoard, dirtyOption, dirtyKey;
 
     private IntroScreen intro;
-    private GameScreen game;
+    GameScreen game;
     private GameSaveStore saves;
     private int selection;
     private int[] options;
@@ -111,9 +114,10 @@ public final class GameMain extends Canvas implements Runnable {
         GameSaveStore.loadGoldBoard();
         while (currentStage < 8 && winFlags(currentStage)) currentStage++;
         try {
-            lifeKey = RecordStore.openRecordStore("chesslife", true);
-            hintKey = RecordStore.openRecordStore("chesshint", true);
-            undoKey = RecordStore.openRecordStore("chessundo", true);
+            RecordStore[] keys = { lifeKey = RecordStore.openRecordStore("chesslife", true),
+                    hintKey = RecordStore.openRecordStore("chesshint", true), undoKey = RecordStore.openRecordStore("chessundo", true) };
+            // A new store starts with the free uses, so a purchase always adds to a stored count.
+            for (int i = 0; i < keys.length; i++) writeKey(keys[i], new byte[] { readKey(keys[i]) });
         } catch (Exception e) {
             ResourceLoader.printError(e);
         }
@@ -140,16 +144,24 @@ public final class GameMain extends Canvas implements Runnable {
         while (!isShown()) delay(50);
         while (gameState != SCREEN_EXIT) {
             long start = System.currentTimeMillis();
+            int releases;
+            synchronized (released) {
+                latched = pressed;
+                pressed = 0;
+                keyState = lastKey;
+                lastKey = 0;
+                releases = releasedCount;
+            }
             try {
                 frame();
             } catch (Exception e) {
                 ResourceLoader.printError(e);
             }
-            pressed = 0;
-            keyState = 0;
             pendingAction = false;
             synchronized (released) {
-                while (releasedCount > 0) ResourceLoader.releaseKey(released[--releasedCount]);
+                for (int i = 0; i < releases; i++) ResourceLoader.releaseKey(released[i]);
+                releasedCount -= releases;
+                System.arraycopy(released, releases, released, 0, releasedCount);
             }
             refresh();
             delay((int) (50 - (System.currentTimeMillis() - start)));
@@ -270,8 +282,6 @@ public final class GameMain extends Canvas implements Runnable {
         musicOn = campaign;
         soundOn = aiEnabled = false;
         level = stage;
-        hasResume = stage < BoardGrid.replayData.length;
-        resumeSlot = stage;
         startGame(stage, false, stage, null);
     }
 
@@ -289,6 +299,9 @@ public final class GameMain extends Canvas implements Runnable {
         selectedId = (byte) (slot != -1 ? 2 : aiEnabled ? 3 : twoPlayer ? 1 : 0);
         isDemo = twoPlayer;
         resumeIndex = opponent;
+        // In a duel one hint comes from replayData[opponent]; only the first opponent has a main line.
+        hasResume = aiEnabled;
+        resumeSlot = opponent;
         long seed = System.currentTimeMillis();
         seedA = (int) seed;
         seedB = (int) (seed >> 8);
@@ -427,8 +440,10 @@ public final class GameMain extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         ResourceLoader.pressKey(keyCode);
-        keyState = ResourceLoader.keyMask(keyCode);
-        pressed |= keyState;
+        synchronized (released) {
+            lastKey = ResourceLoader.keyMask(keyCode);
+            pressed |= lastKey;
+        }
         if (purchaseVisible) {
             SmsPurchase.okPressed = keyCode == -6 || keyCode == -5;
             SmsPurchase.selectPressed = keyCode == -7;
@@ -456,9 +471,9 @@ public final class GameMain extends Canvas implements Runnable {
         paused = false;
     }
 
-    /** True when a key of mask was pressed since the last frame. */
+    /** True when a key of mask was pressed before this frame began. */
     public boolean wasPressed(int mask) {
-        return (pressed & mask) != 0;
+        return (latched & mask) != 0;
     }
 
     static void tick() {
@@ -481,7 +496,7 @@ public final class GameMain extends Canvas implements Runnable {
     /** Draws the w x h part of img that starts at (sx, sy), at (x, y). */
     static void drawImage(Graphics g, Image img, int x, int y, int w, int h, int sx, int sy) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }

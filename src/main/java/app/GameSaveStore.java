@@ -287,6 +287,7 @@ public final class GameSaveStore {
 						}
 					}
 
+					options[3] = 1;
 					byte[] data = baos.toByteArray();
 					int len = data.length;
 					recordStore.addRecord(data, 0, len);

@@ -160,7 +160,7 @@ public class BoardGridTest
      b.loadSlot(3);
      assertEquals(0, b.openingMove()); }
 
-   @Test public void stagesAreLegalAndStageZeroLineMates()
+   @Test public void stagesAreLegalAndStageZeroMatesInTwo()
    { for (int k = 0; k < 9; k++)
      { b.loadSlot(k);
        assertEquals(0, b.sideToMove);
@@ -169,15 +169,20 @@ public class BoardGridTest
        b.isGameOver();
        assertFalse("stage " + k, b.isMaxSide()); } // black not in check, kings not facing
      b.loadSlot(0);
-     int[] r = BoardGrid.replayData[0];
-     assertEquals(4, r.length);
-     assertTrue(b.makeMove((r[1] << 8) + r[0]));
+     assertTrue(b.makeMove(mv("a1a8")));
      assertTrue(b.isMaxSide());
      assertEquals(1, legalCount()); // black's reply is forced
      s.iterativeDeepen();
      assertTrue(b.makeMove(s.bestMove));
-     assertTrue(b.makeMove((r[3] << 8) + r[2]));
+     assertTrue(b.makeMove(mv("b2b9")));
      assertTrue(b.isGameOver()); }
+
+   @Test public void replayLineIsPlayableFromTheStart()
+   { int[] r = BoardGrid.replayData[0];
+     for (int i = 0; i < r.length; i += 2)
+     { assertTrue(b.makeMove((r[i + 1] << 8) + r[i]));
+       s.iterativeDeepen();
+       assertTrue(b.makeMove(s.bestMove)); } }
 
    @Test public void searchTakesHangingRookAndMatesInOne()
    { place("Ke0 Ra0 Nh0 ra5 kd9 pe6");
