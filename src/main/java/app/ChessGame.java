@@ -180,7 +180,7 @@ public class ChessGame
     savedLevel = gameCanvas.startLevel;
     gameState = new Searcher();
     gameState.board = new BoardGrid();
-    // RecordManager is built around the same Searcher, so it sees the board that resetGame is
+    // GameSaveStore is built around the same Searcher, so it sees the board that resetGame is
     // about to fill.
     recordManager = new GameSaveStore(gameState);
 

@@ -25,7 +25,6 @@ public final class GameMain extends Canvas implements Runnable {
     /** The current screen id; IntroScreen writes 16 or 3 here directly. */
     static int gameState;
     static boolean inIntro;
-    private static int frames;
 
     /** Two players on one device: no computer moves. */
     static boolean isDemo;
@@ -476,8 +475,8 @@ public final class GameMain extends Canvas implements Runnable {
         return (latched & mask) != 0;
     }
 
+    /** IntroScreen's per-frame hook; the loop already paces and repaints its frames. */
     static void tick() {
-        frames++;
     }
 
     static void refresh() {
