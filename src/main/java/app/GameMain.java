@@ -111,7 +111,7 @@ public final class GameMain extends Canvas implements Runnable {
         applyOptions();
         GameSaveStore.loadScores(0);
         GameSaveStore.loadGoldBoard();
-        while (currentStage < 8 && winFlags(currentStage)) currentStage++;
+        while (currentStage < 8 && won(0, currentStage) && won(1, currentStage)) currentStage++;
         try {
             RecordStore[] keys = { lifeKey = RecordStore.openRecordStore("chesslife", true),
                     hintKey = RecordStore.openRecordStore("chesshint", true), undoKey = RecordStore.openRecordStore("chessundo", true) };
@@ -126,9 +126,9 @@ public final class GameMain extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    /** Both the endgame (row 0) and the duel (row 1) of a campaign stage are won. */
-    private boolean winFlags(int stage) {
-        return ChessGame.winFlags[0][stage + 9 * currentStageGroup] && ChessGame.winFlags[1][stage + 9 * currentStageGroup];
+    /** Stage (0..8) of the current group is won as an endgame (row 0) or as a duel (row 1). */
+    private boolean won(int row, int stage) {
+        return ChessGame.winFlags[row][stage + 9 * currentStageGroup];
     }
 
     private void applyOptions() {
@@ -236,7 +236,6 @@ public final class GameMain extends Canvas implements Runnable {
             break;
         }
         if (gameState != SCREEN_GAME && gameState != SCREEN_MENU && wasPressed(KEY_BACK)) {
-            if (gameState == SCREEN_HELP) TextPager.clear();
             setScreen(SCREEN_MENU);
         }
     }
@@ -344,7 +343,8 @@ public final class GameMain extends Canvas implements Runnable {
             scroller.setText("操作说明\n行棋规则", 0, 0, 0, 0, 0);
             scroller.resetScroll();
         }
-        if (id == SCREEN_CAMPAIGN) selection = ChessGame.winFlags[1][currentStage + 9 * currentStageGroup] ? 1 : 0;
+        if (id == SCREEN_CAMPAIGN) selection = won(1, currentStage) ? 1 : 0;
+        if (id == SCREEN_RECORD) selection = -1; // nothing to choose
     }
 
     /** The help pages, one per TextScroller line; up and down page through them. */
@@ -384,14 +384,13 @@ public final class GameMain extends Canvas implements Runnable {
             title = gameState == SCREEN_STAGES ? "残局挑战" : "英雄对决";
             lines = new String[9];
             for (int i = 0; i < 9; i++) {
-                boolean won = ChessGame.winFlags[gameState == SCREEN_STAGES ? 0 : 1][i + 9 * currentStageGroup];
-                lines[i] = (gameState == SCREEN_STAGES ? stageNames[i] : "对手" + (i + 1)) + (won ? "  已胜" : "");
+                lines[i] = (gameState == SCREEN_STAGES ? stageNames[i] : "对手" + (i + 1)) + (won(gameState == SCREEN_STAGES ? 0 : 1, i) ? "  已胜" : "");
             }
             break;
         case SCREEN_CAMPAIGN:
             title = "独霸天下  第" + (currentStage + 1) + "关 " + stageNames[currentStage];
-            lines = new String[] { "新局：英雄对决" + (ChessGame.winFlags[1][currentStage + 9 * currentStageGroup] ? "  已胜" : ""),
-                    "残局：" + stageNames[currentStage] + (ChessGame.winFlags[0][currentStage + 9 * currentStageGroup] ? "  已胜" : "") };
+            lines = new String[] { "新局：英雄对决" + (won(1, currentStage) ? "  已胜" : ""),
+                    "残局：" + stageNames[currentStage] + (won(0, currentStage) ? "  已胜" : "") };
             break;
         case SCREEN_LOAD:
             title = "继续游戏";
@@ -410,7 +409,6 @@ public final class GameMain extends Canvas implements Runnable {
                 int[] score = GameSaveStore.loadScores(i);
                 lines[i] = "第" + (i + 1) + "局  对局" + score[0] + "  胜率" + score[1] + "%";
             }
-            selection = -1;
             break;
         case SCREEN_OPTIONS:
             title = "设置";
