@@ -77,7 +77,7 @@ public final class GameMain extends Canvas implements Runnable {
     private int pressed, latched, lastKey;
     /** Releases wait until a frame has seen their key; the array also guards the key fields. */
     private final int[] released = new int[8];
-    private int releasedCount;
+    int releasedCount;
     int selectedOption = 72;
     /** The main-menu entry that started the game in progress; saved with it. */
     byte selectedId;

@@ -30,12 +30,17 @@ final class Phone {
       assertEquals("the main menu", GameMain.SCREEN_MENU, GameMain.gameState);
    }
 
-   /** Presses and releases each key, one frame apart. */
+   /** Presses and releases each key, and waits until the frame that took it has ended. */
    static void keys(int... codes) throws InterruptedException {
       for (int i = 0; i < codes.length; i++) {
          GameMain.instance.keyPressed(codes[i]);
          GameMain.instance.keyReleased(codes[i]);
-         Thread.sleep(150);
+         long end = System.currentTimeMillis() + 30000;
+         while (GameMain.instance.releasedCount > 0) {
+            assertTrue("key " + codes[i] + " never taken", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+         }
+         Thread.sleep(60);
       }
    }
 
@@ -82,7 +87,7 @@ final class Phone {
       int count = b.moveCount;
       select(g, from);
       select(g, to);
-      await("the move", () -> b.moveCount >= count + (GameMain.isDemo || g.phase == 3 ? 1 : 2));
+      await("the move", () -> b.moveCount >= count + (GameMain.isDemo || g.phase == 3 ? 1 : 2) && !g.isMoveBusy);
    }
 
    /** Leaves the game through the game menu's "main menu" entry. */
