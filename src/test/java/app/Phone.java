@@ -32,14 +32,10 @@ final class Phone {
 
    /** Presses and releases each key, and waits until the frame that took it has ended. */
    static void keys(int... codes) throws InterruptedException {
-      for (int i = 0; i < codes.length; i++) {
-         GameMain.instance.keyPressed(codes[i]);
-         GameMain.instance.keyReleased(codes[i]);
-         long end = System.currentTimeMillis() + 30000;
-         while (GameMain.instance.releasedCount > 0) {
-            assertTrue("key " + codes[i] + " never taken", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-         }
+      for (int code : codes) {
+         GameMain.instance.keyPressed(code);
+         GameMain.instance.keyReleased(code);
+         waitFor("key " + code + " to be taken", () -> GameMain.instance.releasedCount == 0);
          Thread.sleep(60);
       }
    }
@@ -51,15 +47,19 @@ final class Phone {
    interface Condition { boolean holds(); }
 
    static void await(String what, Condition c) throws InterruptedException {
+      waitFor(what, c);
+      Thread.sleep(800); // the frame that got there ends (the computer's reply pauses 500 ms)
+   }
+
+   private static void waitFor(String what, Condition c) throws InterruptedException {
       long end = System.currentTimeMillis() + 30000;
       while (!c.holds()) {
          GameScreen g = GameMain.instance.game;
          assertTrue("timed out waiting for " + what + " on screen " + GameMain.gameState + (g == null ? ""
                : ", phase " + g.phase + ", menu " + g.showMenu + " " + g.menuSelection + ", busy " + g.isMoveBusy),
                System.currentTimeMillis() < end);
-         Thread.sleep(50);
+         Thread.sleep(10);
       }
-      Thread.sleep(800); // the frame that got there ends (the computer's reply pauses 500 ms)
    }
 
    /** Picks entry of the list on screen (selection 0) and waits for the board to take keys. */
