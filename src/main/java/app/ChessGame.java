@@ -575,8 +575,8 @@ public class ChessGame
     ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("option"), 0, 0, 7, 13, 0, 88, 66 + this.menuOffset * 30);
     ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("pause"), 0, 26, 51, 13, 0, 101, 66);
     ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("pause"), 0, 52, 51, 13, 0, 101, 96);
-    paramGraphics.drawImage(ResourceLoader.loadImage("kuang"), 0, 640 - ResourceLoader.loadImage("kuang").getHeight(), 0);
-    ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("pause"), 0, 0, 25, 13, 0, 12, 623);
+    paramGraphics.drawImage(ResourceLoader.loadImage("kuang"), 0, 240 - ResourceLoader.loadImage("kuang").getHeight(), 0);
+    ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("pause"), 0, 0, 25, 13, 0, 12, 223);
   }
 
   /**
@@ -693,7 +693,6 @@ public class ChessGame
         // A quiet move, where the target held 0, still waits for the spinner. This thread blocks,
         // repainting every 80 ms, until drawLoadAnim clears isLoadingAnim.
         if (b == 0) {
-          this.hasCapture = true;
           this.shouldWait = false;
           this.isLoadingAnim = false;
           if ((!GameMain.isDemo) && (!this.isMoveBusy)) {
@@ -779,6 +778,7 @@ public class ChessGame
         gameState.board.cells[j] = 0;
         // When flipped, a life is always used. Unflipped, one is used only when hasCapturedAgain
         // is set.
+        lifeCount = (byte)(lifeCount - 1);
         GameMain.lifeLeft -= 1;
         byte[] arrayOfByte = { GameMain.lifeLeft };
 
@@ -1155,12 +1155,13 @@ public class ChessGame
             else gameState.board.redo();
         }
       }
-      // When nothing has changed the exit prompt opens instead of using a hint charge.
+      // When nothing has changed the exit prompt opens instead of using a hint charge; after the
+      // game has ended nothing is taken back and no charge is used.
       if (!moveChanged) {
         this.exitCode = 1;
         confirmExit = true;
       }
-      else {
+      else if (this.phase != 3) {
         GameMain.hintLeft -= 1;
         byte[] arrayOfBytes = { GameMain.hintLeft };
 

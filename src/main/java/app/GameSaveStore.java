@@ -45,9 +45,9 @@ public final class GameSaveStore {
 			RecordStore store = RecordStore.openRecordStore("qiju", true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			// The first save from this instance adds three empty records, so setRecord has IDs 1-3
+			// The first save into an empty store adds three empty records, so setRecord has IDs 1-3
 			// to overwrite.
-			if (!this.initialized) {
+			if (!this.initialized && store.getNumRecords() == 0) {
 				store.addRecord(null, 0, 0);
 				store.addRecord(null, 0, 0);
 				store.addRecord(null, 0, 0);
@@ -187,6 +187,7 @@ public final class GameSaveStore {
 					}
 
 					baos = null;
+					recordStore.closeRecordStore();
 					// A freshly created store holds only zeros, nothing to read back.
 					break load;
 				}
@@ -260,6 +261,7 @@ public final class GameSaveStore {
 				// len is still 4, since writeInt always emits four bytes.
 				store.setRecord((difficulty << 1) + 2, data, 0, len);
 			}
+			store.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -292,6 +294,7 @@ public final class GameSaveStore {
 					int len = data.length;
 					recordStore.addRecord(data, 0, len);
 					baos = null;
+					recordStore.closeRecordStore();
 					break load;
 				}
 			} catch (Exception rse) {

@@ -18,8 +18,8 @@ public final class GameScreen extends ChessGame {
 
       int[] positions = null;
       // Phase 3 is the result state. A pause request is turned into a pending action so the same
-      // teardown path handles both.
-      if(phase == 3){
+      // teardown path handles both. Once the result menu shows, it takes the keys.
+      if(phase == 3 && menuOffset < 0){
          if(GameMain.pauseRequested) {
             GameMain.pendingAction = true;
          }
@@ -151,6 +151,13 @@ public final class GameScreen extends ChessGame {
                }
 
                if (ChessGame.gameCanvas.wasPressed(1056784)) {
+                  // Recorded on any confirm on the result menu, before a new game clears resultCode.
+                  if (this.recordSlot != -1) {
+                     GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
+                  } else if (this.recordSlot == -1 && this.recordIndex != -1) {
+                     GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
+                  }
+
                   if (menuOffset == 1) {
                      if (ChessGame.gameCanvas.settings.soundOn) {
                         PlayerSettings settings = ChessGame.gameCanvas.settings;
@@ -173,14 +180,6 @@ public final class GameScreen extends ChessGame {
                      }
 
                      ChessGame.gameCanvas.setScreen((byte)13);
-                  }
-
-                  // Reached after any confirm on the result menu, so the record sound plays
-                  // regardless of the chosen entry.
-                  if (this.recordSlot != -1) {
-                     GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
-                  } else if (this.recordSlot == -1 && this.recordIndex != -1) {
-                     GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                   }
                }
                return;
@@ -636,9 +635,9 @@ public final class GameScreen extends ChessGame {
             // Picks the banner row by resultCode: 1 uses row y 0 and 2 uses y 33, in the
             // two-player or single-player sheet.
             ResourceLoader.drawFrame(g, ResourceLoader.loadImage(GameMain.isDemo ? "RRover" : "over"), 0, 33 * (this.resultCode - 1), ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 1, 0, 320 - ResourceLoader.imageWidth >> 1, 120);
-            // Counts menuOffset up toward -28 once per frame. When it reaches 0 or more, the
-            // result menu takes over the screen.
-            if (this.menuOffset < -28) {
+            // Counts menuOffset up toward 0 once per frame. When it reaches 0, the result menu
+            // takes over the screen.
+            if (this.menuOffset < 0) {
                ++this.menuOffset;
             }
          }

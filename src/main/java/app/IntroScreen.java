@@ -23,7 +23,7 @@ public final class IntroScreen {
 	private int _press_any_flash = 0;         //点击屏幕任意键后闪烁
 	
 	private int anotherSX = 0;
-	private int _old_anotherSX;
+	private int _old_anotherSX = -1;	// the prompt's value once it is drawn; anotherSX is never -1
 	
 	//游戏开场时的对话人物图片数组
 	private Image[] imgStartTalk = new Image[20];
@@ -415,6 +415,9 @@ public final class IntroScreen {
 						this.loadSecondTalkImage();
 						state = STATE_FIRST_TALK;
 						anotherSX = 0;
+						// The first talk slides cg9 in from additionSX 0, and its fades start afresh.
+						additionSX = 0;
+						_nFadeInStep = 0;
 					}
 				}
 			}

@@ -310,6 +310,7 @@ public final class ResourceConfig {
             // returns "".
             lineStarts[lineIndex] = (short) (lastEnd + 1);
             lineEnds[lineIndex] = (short) ((fullTextLen >> 1) - 1);
+            file.close();
         } catch (IOException ignored) {
         }
     }

@@ -92,9 +92,9 @@ public final class ResourceLoader {
             // second.
             GameMain.drawImage(g, loadImage("truefalse"), x + 5, y + (loadImage("truefalse").getHeight() / 9 >> 1), loadImage("truefalse").getWidth(), imageHeight / 9, 0, 0);
             g.translate(20, 0);
-            GameMain.drawImage(g, loadImage("kuang"), x - imageWidth + loadImage("menukuang").getWidth(), y, imageWidth, imageHeight, 0, 0);
+            GameMain.drawImage(g, loadImage("kuang"), x - imageWidth + loadImage("menukuang").getWidth(), y, loadImage("kuang").getWidth(), imageHeight, 0, 0);
             GameMain.drawImage(g, loadImage("truefalse"), x - imageWidth + loadImage("menukuang").getWidth(), y + (loadImage("truefalse").getHeight() / 9 >> 1), loadImage("truefalse").getWidth(), imageHeight / 9, 0, imageHeight / 9);
-            g.translate(-preferWidth, loadImage("kuang").getHeight() + 10);
+            g.translate(-preferWidth - 20, loadImage("kuang").getHeight() + 10);
             return;
         }
         // The left side draws confirm and the right side draws back.

@@ -88,18 +88,19 @@ public final class Searcher
      { hm=tt.offsetX;
        // Mate score normalization down
        boolean isMate=false;
-       // Scores beyond ±900 are mates. The store adds ply and the probe removes it, so the value
-       // reads from this node.
-       if (tt.duration>900) { tt.duration-=board.ply; isMate=true; }
-       else if (tt.duration<-900) { tt.duration+=board.ply; isMate=true; }
+       // Scores beyond ±900 are mates. The store adds ply and the probe removes it from a copy,
+       // so the value reads from this node and the entry keeps its stored score.
+       int tval=tt.duration;
+       if (tval>900) { tval-=board.ply; isMate=true; }
+       else if (tval<-900) { tval+=board.ply; isMate=true; }
        // Flag 2 is a lower bound, 1 an upper bound and 3 exact. Mate entries are used at any
        // stored depth.
        if (tt.frameType>=depth||isMate)
        { if (tt.frameIndex==2)
-         { if (tt.duration>=beta) tv=tt.duration; }
+         { if (tval>=beta) tv=tval; }
          else if (tt.frameIndex==1)
-         { if (tt.duration<=alfa) tv=tt.duration; }
-         else tv=tt.duration; } }
+         { if (tval<=alfa) tv=tval; }
+         else tv=tval; } }
      if (tv!=1001) return tv;
      // Null-move pruning with a verification search
      if (!cutNode&&!board.isMaxSide()&&board.canNullMove())

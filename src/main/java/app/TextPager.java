@@ -16,7 +16,7 @@ public final class TextPager {
 
     public static void reset(boolean erased) {
           pages = null;
-          dirty = false;
+          dirty = erased;
     }
 
     private static String[][] paginate(String[] paragraphs, int linesPerPage) {
@@ -81,7 +81,7 @@ public final class TextPager {
             int maxWidth = 160;
             String[] tempLines;
             if (msg == null) {
-                tempLines = null;
+                tempLines = new String[] { "" };
             } else {
                 maxWidth = (maxWidth < font.charWidth('哈')) ? font.charWidth('哈') : maxWidth;
                 int start = 0;
@@ -96,6 +96,13 @@ public final class TextPager {
                             break;
                         case '\f':
                             msg = new StringBuffer(msg).deleteCharAt(start).toString();
+                            // The text before the break ends its line on the current page.
+                            if (start > 0) {
+                                buffer.addElement(msg.substring(0, start));
+                                msg = msg.substring(start);
+                                start = 0;
+                                lineLen = 0;
+                            }
                             buffer.addElement("下一页");
                             break;
                         case '\n':
@@ -126,18 +133,8 @@ public final class TextPager {
                         case '\u000f':
                         case '\u0011':
                         case '\u0012':
-                            msg = msg.substring(2);
-                            msg = msg.substring(start + 1);
-                            charW = font.charWidth(c);
-                            if ((lineLen + charW) > maxWidth) {
-                                buffer.addElement(msg.substring(0, start));
-                                msg = msg.substring(start);
-                                start = 0;
-                                lineLen = 0;
-                            } else {
-                                lineLen += charW;
-                                start++;
-                            }   
+                            // Dropped in place, as '\b' is; the next char then takes its position.
+                            msg = new StringBuffer(msg).deleteCharAt(start).toString();
                             break;
                         default:
                             charW = font.charWidth(c);

@@ -184,6 +184,16 @@ public class BoardGridTest
        s.iterativeDeepen();
        assertTrue(b.makeMove(s.bestMove)); } }
 
+   /** A mate score is read back relative to the probing node; the table entry keeps its value. */
+   @Test public void mateEntryKeepsItsScoreWhenProbed() throws Exception
+   { java.lang.reflect.Method node = Searcher.class.getDeclaredMethod("searchNode", int.class, int.class, int.class, boolean.class);
+     node.setAccessible(true);
+     AnimFrame e = s.entries[b.hashKey & 0xFFF];
+     e.offsetY = b.stamp; e.duration = 995; e.frameIndex = 3; e.frameType = 1;
+     b.ply = 2;
+     for (int i = 0; i < 2; i++) assertEquals(993, node.invoke(s, -1000, 1000, 1, true));
+     assertEquals(995, e.duration); }
+
    @Test public void searchTakesHangingRookAndMatesInOne()
    { place("Ke0 Ra0 Nh0 ra5 kd9 pe6");
      s.iterativeDeepen();

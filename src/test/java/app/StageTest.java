@@ -24,14 +24,23 @@ public class StageTest {
       int[] before = scores();
       GameScreen g = play(0);
       assertEquals(0, g.recordSlot);
+      byte[] start = g.gameState.board.cells.clone();
       move(g, "a1", "a8"); // check; black's only move is the king up
       move(g, "b2", "b9"); // mate
       assertEquals(3, g.phase);
       assertEquals(1, g.resultCode);
-      keys(FIRE);
-      await("the main menu", () -> GameMain.gameState == GameMain.SCREEN_MENU);
+      await("the result menu after the banner", () -> g.menuOffset >= 0);
+      keys(DOWN, FIRE); // play again
+      assertEquals(0, g.phase);
+      assertArrayEquals(start, g.gameState.board.cells);
       assertEquals("played", before[0] + 1, scores()[0]);
-      assertEquals("won", before[1] + 1, scores()[1]);
+      await("the board", () -> g.frameDelay == 0 && g.showBubble);
+      move(g, "a1", "a8");
+      move(g, "b2", "b9");
+      keys(FIRE); // a confirm during the banner leaves at once
+      await("the main menu", () -> GameMain.gameState == GameMain.SCREEN_MENU);
+      assertEquals("played", before[0] + 2, scores()[0]);
+      assertEquals("won", before[1] + 2, scores()[1]);
       ChessGame.winFlags[0][0] = false;
       GameSaveStore.loadGoldBoard();
       assertTrue("the win is read back from GOLD", ChessGame.winFlags[0][0]);

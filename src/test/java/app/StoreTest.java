@@ -35,6 +35,11 @@ public class StoreTest {
       GameScreen g = play(0);
       assertTrue(ChessGame.flipBoard);
       await("the computer's first move", () -> g.gameState.board.moveCount == 2);
+      byte lives = ChessGame.lifeCount;
+      keys(BACK, DOWN, FIRE); // remove a red piece: the rook on a0 is i9 seen from black's side
+      select(g, "i9");
+      await("the removal and the reply", () -> g.gameState.board.cells[sq("a0")] == 0 && g.gameState.board.moveCount == 3);
+      assertEquals("a removal on the flipped board spends a life", lives - 1, ChessGame.lifeCount);
       leave(g);
       keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, BACK);
       assertFalse(GameMain.instance.flipOnStart);
