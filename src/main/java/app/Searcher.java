@@ -7,7 +7,7 @@ public final class Searcher
    public int bestMove; //best move found at the root
    public int[]history = new int[4096];
    public int[][]killers = new int[64][2];
-   public AnimFrame[]entries = new AnimFrame[4096];
+   public HashEntry[]entries = new HashEntry[4096];
    private int nodeCount;
    /**
     * Gaps follow h=3h+1; shellSort walks down from the largest gap below e, so e must not exceed
@@ -16,7 +16,7 @@ public final class Searcher
    private static int[]gaps = {0,1,4,13,40,121,364,1093};
 //--Construction--
    public Searcher()
-   { for (int i=0;i<4096;i++) entries[i]=new AnimFrame(); }
+   { for (int i=0;i<4096;i++) entries[i]=new HashEntry(); }
 //--Shellsort--
    public static void shellSort(int[]a,int[]k,int s,int e)
    { int h2=1;
@@ -28,7 +28,7 @@ public final class Searcher
           { a[j+h]=a[j]; k[j+h]=k[j]; }
           a[j+h]=x; k[j+h]=xk; } }
 //--Get TT entry--
-   private AnimFrame entry()
+   private HashEntry entry()
    { return entries[board.hashKey & 0xFFF]; }
 //--Quiescence Search--
    private int search(int alfa,int beta)
@@ -83,22 +83,22 @@ public final class Searcher
      int hm=0;
      // 1001 lies outside every score, so it means no usable table value.
      int tv=1001;
-     AnimFrame tt=entry();
-     if (tt.offsetY==board.stamp)
-     { hm=tt.offsetX;
+     HashEntry tt=entry();
+     if (tt.lock==board.stamp)
+     { hm=tt.bestMove;
        // Mate score normalization down
        boolean isMate=false;
        // Scores beyond ±900 are mates. The store adds ply and the probe removes it from a copy,
        // so the value reads from this node and the entry keeps its stored score.
-       int tval=tt.duration;
+       int tval=tt.value;
        if (tval>900) { tval-=board.ply; isMate=true; }
        else if (tval<-900) { tval+=board.ply; isMate=true; }
        // Flag 2 is a lower bound, 1 an upper bound and 3 exact. Mate entries are used at any
        // stored depth.
-       if (tt.frameType>=depth||isMate)
-       { if (tt.frameIndex==2)
+       if (tt.depth>=depth||isMate)
+       { if (tt.flag==2)
          { if (tval>=beta) tv=tval; }
-         else if (tt.frameIndex==1)
+         else if (tt.flag==1)
          { if (tval<=alfa) tv=tval; }
          else tv=tval; } }
      if (tv!=1001) return tv;
@@ -133,15 +133,15 @@ public final class Searcher
      if (board.ply==0) this.bestMove=bestMove;
      if (best==-1000) return board.evaluate();
      // TT store with mate normalization
-     if ((tt=entry()).frameType<=depth)
-     { tt.frameIndex=(byte)flag;
-       tt.frameType=(byte)depth;
+     if ((tt=entry()).depth<=depth)
+     { tt.flag=(byte)flag;
+       tt.depth=(byte)depth;
        // Mate score normalization up
-       if (best>900) tt.duration=(short)(best+board.ply);
-       else if (best<-900) tt.duration=(short)(best-board.ply);
-       else tt.duration=(short)best;
-       tt.offsetX=bestMove;
-       tt.offsetY=board.stamp; }
+       if (best>900) tt.value=(short)(best+board.ply);
+       else if (best<-900) tt.value=(short)(best-board.ply);
+       else tt.value=(short)best;
+       tt.bestMove=bestMove;
+       tt.lock=board.stamp; }
      if (bestMove>0)
      { history[board.moveKey(bestMove)] += depth*depth;
        int[]k=killers[board.ply];
@@ -166,8 +166,8 @@ public final class Searcher
      // bestMove already holds the single legal move.
      if (legalCount==1) return;
      // Reset tables and run a full search
-     for (int i=0;i<4096;i++){AnimFrame f=entries[i];
-        f.frameIndex=0;f.frameType=0;f.duration=0;f.offsetY=0;f.offsetX=0;}
+     for (int i=0;i<4096;i++){HashEntry f=entries[i];
+        f.flag=0;f.depth=0;f.value=0;f.lock=0;f.bestMove=0;}
      for (int i=0;i<64;i++){int[]k=killers[i];k[1]=0;k[0]=0;}
      for (int i=0;i<4096;i++) history[i]=0;
      board.ply=0; nodeCount=0;

@@ -188,11 +188,11 @@ public class BoardGridTest
    @Test public void mateEntryKeepsItsScoreWhenProbed() throws Exception
    { java.lang.reflect.Method node = Searcher.class.getDeclaredMethod("searchNode", int.class, int.class, int.class, boolean.class);
      node.setAccessible(true);
-     AnimFrame e = s.entries[b.hashKey & 0xFFF];
-     e.offsetY = b.stamp; e.duration = 995; e.frameIndex = 3; e.frameType = 1;
+     HashEntry e = s.entries[b.hashKey & 0xFFF];
+     e.lock = b.stamp; e.value = 995; e.flag = 3; e.depth = 1;
      b.ply = 2;
      for (int i = 0; i < 2; i++) assertEquals(993, node.invoke(s, -1000, 1000, 1, true));
-     assertEquals(995, e.duration); }
+     assertEquals(995, e.value); }
 
    @Test public void searchTakesHangingRookAndMatesInOne()
    { place("Ke0 Ra0 Nh0 ra5 kd9 pe6");
