@@ -64,7 +64,7 @@ public final class BoardGrid
    private final int[] stackKey = new int[STACK], stackLock = new int[STACK];
    private final boolean[] stackCheck = new boolean[STACK];
    private int top;
-   private int base; // repetition look-back stops here (set by undo)
+   private int base; // repetition look-back stops here (set by passTurn)
    private final int[] score = new int[2], majors = new int[2];
    private int[][] keyTab, lockTab;
    private int sideKey, sideLock;
@@ -79,12 +79,12 @@ public final class BoardGrid
    public static boolean isPlayable(int sq)
    { int x = sq & 15, y = sq >> 4;
      return sq >= 0 && sq < 256 && x >= 3 && x <= 11 && y >= 3 && y <= 12; }
-   public static int firstCell(int mv) { return mv & 255; }
+   public static int fromCell(int mv) { return mv & 255; }
    public static int toCell(int mv) { return (mv >> 8) & 255; }
-   public static int neighborIndex(int from, int to) { return from | (to << 8); }
+   public static int moveOf(int from, int to) { return from | (to << 8); }
    public static int maskFor(int side) { return 8 << side; }
    /** True when sq lies in side's own half (red: ranks 8..12). */
-   public static boolean isThreatened(int sq, int side) { return ((sq & 0x80) != 0) == (side == 0); }
+   public static boolean inOwnHalf(int sq, int side) { return ((sq & 0x80) != 0) == (side == 0); }
    private static boolean inPalace(int sq)
    { int x = sq & 15, y = sq >> 4;
      return x >= 6 && x <= 8 && (y >= 3 && y <= 5 || y >= 10 && y <= 12); }
@@ -93,7 +93,7 @@ public final class BoardGrid
    { seed(a, b, c, d);
      setUp(START); }
    /** Stage k keeps the keys of the last initBoard, or uses a fixed seed. */
-   public void loadSlot(int k) { setUp(STAGES[k]); }
+   public void loadStage(int k) { setUp(STAGES[k]); }
    private void seed(int a, int b, int c, int d)
    { Rc4Random r = new Rc4Random(new byte[] { (byte) a, (byte) b, (byte) c, (byte) d });
      keyTab = new int[16][256]; lockTab = new int[16][256];
@@ -150,16 +150,16 @@ public final class BoardGrid
      switch (pc & 7)
      { case 1: return inPalace(to) && ax + ay == 1;
        case 2: return inPalace(to) && ax == 1 && ay == 1;
-       case 3: return ax == 2 && ay == 2 && isThreatened(to, side) && cells[(from + to) >> 1] == 0;
+       case 3: return ax == 2 && ay == 2 && inOwnHalf(to, side) && cells[(from + to) >> 1] == 0;
        case 4: return ax + ay == 3 && ax != 0 && ay != 0 && cells[ay == 2 ? from + dy * 8 : from + dx / 2] == 0;
-       case 7: return dx == 0 && dy == (side == 0 ? -1 : 1) || ay == 0 && ax == 1 && !isThreatened(from, side);
+       case 7: return dx == 0 && dy == (side == 0 ? -1 : 1) || ay == 0 && ax == 1 && !inOwnHalf(from, side);
        default:
          if ((dx == 0) == (dy == 0)) return false;
          int step = dx == 0 ? (dy > 0 ? 16 : -16) : (dx > 0 ? 1 : -1), n = 0;
          for (int s = from + step; s != to; s += step) if (cells[s] != 0) n++;
          return (pc & 7) == 5 || cells[to] == 0 ? n == 0 : n == 1; } }
    public boolean isLegal(int mv)
-   { int from = firstCell(mv), to = toCell(mv), self = maskFor(sideToMove);
+   { int from = fromCell(mv), to = toCell(mv), self = maskFor(sideToMove);
      return isPlayable(from) && isPlayable(to) && (cells[from] & self) != 0 && (cells[to] & self) == 0
          && canReach(cells[from], from, to); }
    private int kingSquare(int side)
@@ -196,7 +196,7 @@ public final class BoardGrid
           for (int k = 0; k < 4; k++)
           { int d = ORTH[k], to = from + d;
             for (; isPlayable(to) && cells[to] == 0; to += d)
-               if (vals == null) mvs[n++] = neighborIndex(from, to);
+               if (vals == null) mvs[n++] = moveOf(from, to);
             if (type == 6) for (to += d; isPlayable(to) && cells[to] == 0; to += d) ;
             if (isPlayable(to) && (cells[to] & self) == 0) n = add(mvs, vals, n, from, to); }
        else
@@ -209,12 +209,12 @@ public final class BoardGrid
    { if (vals != null)
      { if (cells[to] == 0) return n;
        vals[n] = 14 + 2 * (WORTH[cells[to] & 7] - WORTH[cells[from] & 7]); }
-     mvs[n] = neighborIndex(from, to);
+     mvs[n] = moveOf(from, to);
      return n + 1; }
 //--Make / unmake--
    public boolean makeMove(int mv)
    { if (!isLegal(mv)) return false;
-     int from = firstCell(mv), to = toCell(mv), pc = cells[from], cap = cells[to];
+     int from = fromCell(mv), to = toCell(mv), pc = cells[from], cap = cells[to];
      int key = hashKey, lock = stamp;
      remove(from, pc); remove(to, cap); put(to, pc);
      if (inCheck(sideToMove))
@@ -224,13 +224,13 @@ public final class BoardGrid
      stackCheck[top] = inCheck(sideToMove);
      return true; }
    public void unmakeMove()
-   { int mv = stackMove[top], from = firstCell(mv), to = toCell(mv), pc = cells[to];
+   { int mv = stackMove[top], from = fromCell(mv), to = toCell(mv), pc = cells[to];
      remove(to, pc); put(to, stackCap[top]); put(from, pc);
      moveCount--;
      pop(); }
-   public void redo() { if (top > 0) unmakeMove(); }
+   public void takeBack() { if (top > 0) unmakeMove(); }
    /** Hands the turn over without moving; its own inverse. */
-   public void undo() { flipSide(); base = top; }
+   public void passTurn() { flipSide(); base = top; }
    public void makeNullMove() { push(0, 0, hashKey, stamp); stackCheck[top] = false; }
    public void unmakeNullMove() { pop(); }
    private void push(int mv, int cap, int key, int lock)
@@ -241,19 +241,19 @@ public final class BoardGrid
    public boolean canNullMove() { return majors[sideToMove] >= 1; }
    public boolean nullMoveOk() { return majors[sideToMove] >= 2; }
 //--Game state--
-   public boolean isMaxSide() { return stackCheck[top]; }
+   public boolean inCheck() { return stackCheck[top]; }
    public boolean isGameOver()
    { resync();
      int[] mvs = new int[128];
      int n = generateMoves(mvs);
      for (int i = 0; i < n; i++) if (makeMove(mvs[i])) { unmakeMove(); return false; }
      return true; }
-   public int checkEnd() { return checkEnd(1); }
+   public int repetition() { return repetition(1); }
    /**
     * Repetition of the current position at least n times in the reversible history. Result 0, or
     * 1 | 2 (side to move checked on each own move of the cycle) | 4 (the opponent did).
     */
-   public int checkEnd(int n)
+   public int repetition(int n)
    { boolean mine = false;
      int flags = 6, count = 0;
      for (int i = top; i > base && stackMove[i] != 0 && stackCap[i] == 0; i--)
@@ -261,15 +261,15 @@ public final class BoardGrid
        if (mine && stackKey[i] == hashKey && stackLock[i] == stamp && ++count >= n) return 1 | flags;
        mine = !mine; }
      return 0; }
-   public int terminalScore(int status)
+   public int repetitionScore(int status)
    { boolean us = (status & 2) != 0, them = (status & 4) != 0;
      int p = ply < 0 ? 0 : ply > 64 ? 64 : ply;
      return us == them ? 0 : us ? p - 980 : 980 - p; }
-   public int evaluate() { return ply - 1000; }
+   public int matedScore() { return ply - 1000; }
    public int staticScore()
    { int v = score[sideToMove] - score[sideToMove ^ 1];
      return v > 899 ? 899 : v < -899 ? -899 : v; }
-   public int moveKey(int mv) { return ((cells[firstCell(mv)] - 8) & 15) << 8 | toCell(mv); }
+   public int moveKey(int mv) { return ((cells[fromCell(mv)] - 8) & 15) << 8 | toCell(mv); }
 //--Opening book--
    public int openingMove()
    { resync();
@@ -287,7 +287,7 @@ public final class BoardGrid
      System.arraycopy(cells, 0, b, 0, 256);
      for (int i = top; i > 0; i--)
      { int mv = stackMove[i];
-       b[firstCell(mv)] = b[toCell(mv)]; b[toCell(mv)] = (byte) stackCap[i]; }
+       b[fromCell(mv)] = b[toCell(mv)]; b[toCell(mv)] = (byte) stackCap[i]; }
      for (int i = 0; i < 256; i++) if (b[i] != s[i]) return 0;
      while (n > 0)
      { int k = (random.nextInt() >>> 1) % n, mv = found[k];
@@ -295,7 +295,7 @@ public final class BoardGrid
        found[k] = found[--n]; }
      return 0; }
    private static int bookMove(String line, int j)
-   { return neighborIndex(point(line, 5 * j), point(line, 5 * j + 2)); }
+   { return moveOf(point(line, 5 * j), point(line, 5 * j + 2)); }
    private static int point(String s, int i)
    { return index(s.charAt(i) - 'a' + 3, 12 - (s.charAt(i + 1) - '0')); }
 }

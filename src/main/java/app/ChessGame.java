@@ -219,7 +219,7 @@ public class ChessGame
     }
     else
     {
-      gameState.board.loadSlot(recordSlot);
+      gameState.board.loadStage(recordSlot);
     }
 
     this.startRow = 7;
@@ -643,9 +643,9 @@ public class ChessGame
       return true;
     }
 
-    int i = gameState.board.checkEnd(3);
+    int i = gameState.board.repetition(3);
     if (i > 0) {
-      int j = paramBoolean ? -gameState.board.terminalScore(i) : gameState.board.terminalScore(i);
+      int j = paramBoolean ? -gameState.board.repetitionScore(i) : gameState.board.repetitionScore(i);
 
       // Any value gives resultCode 2 here, because j < -900 already means j <= 900.
       this.resultCode = ((j <= 900) && (j < -900) ? 1 : 2);
@@ -681,7 +681,7 @@ public class ChessGame
         boolean bool = false;
         // A check flags the move as busy and raises one side's check count, capped at 10, which
         // drives the fire effect in drawPieces.
-        if (gameState.board.isMaxSide()) {
+        if (gameState.board.inCheck()) {
           this.isLoadingAnim = false;
           GameMain.inCheck = true;
           bool = true;
@@ -771,7 +771,7 @@ public class ChessGame
       int j = BoardGrid.mirror(i);
       k = gameState.board.cells[j];
       if ((k != 0) && (k > 9) && (k <= 15)) {
-        gameState.board.undo();
+        gameState.board.passTurn();
         this.moveHistory.addElement(String.valueOf(gameState.board.moveCount));
         this.moveHistory.addElement(String.valueOf(j));
         this.moveHistory.addElement(String.valueOf(gameState.board.cells[j]));
@@ -807,7 +807,7 @@ public class ChessGame
       int i = BoardGrid.index(this.cursorRow + 3, this.cursorCol + 3);
       k = gameState.board.cells[i];
       if ((k != 0) && (k > 17) && (k <= 23)) {
-        gameState.board.undo();
+        gameState.board.passTurn();
         this.moveHistory.addElement(String.valueOf(gameState.board.moveCount));
         this.moveHistory.addElement(String.valueOf(i));
         this.moveHistory.addElement(String.valueOf(gameState.board.cells[i]));
@@ -905,7 +905,7 @@ public class ChessGame
       this.moveState = 0;
       this.repaintNeeded = true;
       boolean bool2 = false;
-      if (gameState.board.isMaxSide()) {
+      if (gameState.board.inCheck()) {
         this.isMoveBusy = true;
         bool2 = true;
 
@@ -1115,7 +1115,7 @@ public class ChessGame
         } else {
           for (int m = 0; m < 2; m++)
             if ((flipBoard) && (gameState.board.moveCount <= 2)) {
-              gameState.board.undo();
+              gameState.board.passTurn();
             } else if (this.moveHistory.size() > 0) {
               if (flipBoard)
               {
@@ -1130,13 +1130,13 @@ public class ChessGame
                   }
                   k = 0;
 
-                  gameState.board.undo();
+                  gameState.board.passTurn();
                 } else {
-                  gameState.board.redo();
+                  gameState.board.takeBack();
                 }
               } else if ((k != 0) && (Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 3)) == gameState.board.moveCount - 1))
               {
-                gameState.board.redo();
+                gameState.board.takeBack();
 
                 k = 0;
               } else if ((k == 0) && (Integer.parseInt((String)this.moveHistory.elementAt(this.moveHistory.size() - 3)) != gameState.board.moveCount - 1))
@@ -1146,13 +1146,13 @@ public class ChessGame
                 for (int n = 0; n < 3; n++) {
                   this.moveHistory.removeElementAt(this.moveHistory.size() - 1);
                 }
-                gameState.board.undo();
+                gameState.board.passTurn();
               }
               else {
-                gameState.board.redo();
+                gameState.board.takeBack();
               }
             }
-            else gameState.board.redo();
+            else gameState.board.takeBack();
         }
       }
       // When nothing has changed the exit prompt opens instead of using a hint charge; after the

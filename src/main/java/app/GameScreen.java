@@ -102,11 +102,11 @@ public final class GameScreen extends ChessGame {
                ResourceLoader.okPressed = false;
                boolean back = true;
                // This runs twice, but the back flag lets at most one triple be restored and
-               // popped. Every other pass calls sendSegments instead.
+               // popped. Every other pass calls takeBack instead.
                for(int i = 0; i < 2; ++i) {
                   if (moveHistory.size() > 0) {
-                     // moveHistory is read as triples of strings, newest last: an owner value
-                     // compared with platformType - 1, a textLines index, and the byte to put back
+                     // moveHistory is read as triples of strings, newest last: a move count
+                     // compared with moveCount - 1, a cells index, and the byte to put back
                      // there. A non-empty history must hold at least three entries, or these reads
                      // go out of range.
                      if (back && Integer.parseInt((String)moveHistory.elementAt(moveHistory.size() - 3)) == gameState.board.moveCount - 1) {
@@ -119,12 +119,12 @@ public final class GameScreen extends ChessGame {
                         }
 
                         back = false;
-                        this.gameState.board.undo();
+                        this.gameState.board.passTurn();
                      } else {
-                        this.gameState.board.redo();
+                        this.gameState.board.takeBack();
                      }
                   } else {
-                     this.gameState.board.redo();
+                     this.gameState.board.takeBack();
                   }
                }
 
@@ -402,21 +402,21 @@ public final class GameScreen extends ChessGame {
             }
 
             // Cursor coordinates are shifted by 3 into BoardGrid's index space. When the board is
-            // flipped, the index is mirrored so it names the same square as textLines.
+            // flipped, the index is mirrored so it names the same square in cells.
             x = BoardGrid.index(this.cursorRow + 3, this.cursorCol + 3);
             if (ChessGame.flipBoard) {
                x = BoardGrid.mirror(x);
             }
 
             byte selectedValue;
-            // A cell with none of the bits from maskFor(sentCount) tries a move from the stored
+            // A cell with none of the bits from maskFor(sideToMove) tries a move from the stored
             // selection. Otherwise the cell becomes the new selection and its targets are marked.
             if (((selectedValue = this.gameState.board.cells[x])
                     & BoardGrid.maskFor(this.gameState.board.sideToMove)) == 0) {
                // A move is committed only with a live selection (selectCount > 0), a legal
-               // neighborIndex from it, and no pending computer turn. It then enters phase 3 and
+               // move from it, and no pending computer turn. It then enters phase 3 and
                // returns at once.
-               if (this.selectCount > 0 && this.onTouch(BoardGrid.neighborIndex(this.selectCount, x))
+               if (this.selectCount > 0 && this.onTouch(BoardGrid.moveOf(this.selectCount, x))
                        && !this.computerMove()) {
                   this.moveState = 0;
 
@@ -430,10 +430,10 @@ public final class GameScreen extends ChessGame {
             } else {
                this.selectCount = x;
 
-               // Probes all 256 neighbour codes and marks each legal target in visitedGrid for
+               // Probes moves to all 256 cells and marks each legal target in visitedGrid for
                // drawing.
                for(row = 0; row < 256 ; ++row) {
-                  if (this.gameState.board.isLegal(BoardGrid.neighborIndex(this.selectCount, row))) {
+                  if (this.gameState.board.isLegal(BoardGrid.moveOf(this.selectCount, row))) {
                      if (!ChessGame.flipBoard) {
                         this.lastMove = x;
                         this.fromIndex = BoardGrid.columnOf(row) - 3;
@@ -521,7 +521,7 @@ public final class GameScreen extends ChessGame {
          // The selectedIndex pair is decoded into two cells. Both are highlighted only when a move
          // was requested.
          if (this.selectedIndex > 0) {
-            fromCell = BoardGrid.firstCell(this.selectedIndex);
+            fromCell = BoardGrid.fromCell(this.selectedIndex);
             toCell = BoardGrid.toCell(this.selectedIndex);
             if (GameMain.selectionChanged) {
                GameMain.lastSelected = this.selectedIndex;

@@ -34,9 +34,9 @@ public final class Searcher
    private int search(int alfa,int beta)
    { nodeCount++;
      int v;
-     if ((v=board.evaluate())>=beta) return v;
+     if ((v=board.matedScore())>=beta) return v;
      int ended;
-     if ((ended=board.checkEnd())>0) return board.terminalScore(ended);
+     if ((ended=board.repetition())>0) return board.repetitionScore(ended);
      // Ply 64 is the cap, matching the 64 killer rows.
      if (board.ply==64) return board.staticScore();
      // -1000 marks "no legal move searched yet"; if it survives, the static evaluation is
@@ -44,14 +44,14 @@ public final class Searcher
      int best=-1000, maxV=alfa;
      int[]moves=new int[128];
      int n;
-     if (!board.isMaxSide())
+     if (!board.inCheck())
      { int sp=board.staticScore();
        if (sp>-1000) { if (sp>=beta) return sp; best=sp; maxV=Math.max(sp,alfa); }
        int[]mvV=new int[128];
        n=board.generateMoves(moves,mvV);
        shellSort(moves,mvV,0,n);
        for (int i=0;i<n;i++)
-          if (mvV[i]<10 || (mvV[i]<20 && BoardGrid.isThreatened(BoardGrid.toCell(moves[i]),board.sideToMove)))
+          if (mvV[i]<10 || (mvV[i]<20 && BoardGrid.inOwnHalf(BoardGrid.toCell(moves[i]),board.sideToMove)))
           { n=i; break; } // stop at the first low-valued move
      }
      else
@@ -65,7 +65,7 @@ public final class Searcher
        board.unmakeMove();
        if (v2>best)
        { if (v2>=beta) return v2; best=v2; maxV=Math.max(v2,maxV); } }
-     if (best==-1000) return board.evaluate();
+     if (best==-1000) return board.matedScore();
      return best; }
 //--3-flag Alpha-Beta--
    private int searchCut(int alfa,int beta,int depth)
@@ -76,9 +76,9 @@ public final class Searcher
    { if (depth<=0) return search(alfa,beta);
      nodeCount++;
      int v;
-     if ((v=board.evaluate())>=beta) return v;
+     if ((v=board.matedScore())>=beta) return v;
      int ended;
-     if ((ended=board.checkEnd())>0) return board.terminalScore(ended);
+     if ((ended=board.repetition())>0) return board.repetitionScore(ended);
      // TT probe
      int hm=0;
      // 1001 lies outside every score, so it means no usable table value.
@@ -103,7 +103,7 @@ public final class Searcher
          else tv=tval; } }
      if (tv!=1001) return tv;
      // Null-move pruning with a verification search
-     if (!cutNode&&!board.isMaxSide()&&board.canNullMove())
+     if (!cutNode&&!board.inCheck()&&board.canNullMove())
      { board.makeNullMove();
        // Null window at beta with depth cut by 3.
        int nv=-searchCut(-beta,1-beta,(depth-2)-1);
@@ -117,7 +117,7 @@ public final class Searcher
      while ((move=mp.next())>0)
      { if (!board.makeMove(move)) continue;
        // Depth falls only when the move leaves the other side to move.
-       int newDepth = board.isMaxSide() ? depth : depth-1;
+       int newDepth = board.inCheck() ? depth : depth-1;
        int v2;
        if (best==-1000) v2=-searchAll(-beta,-maxV,newDepth);
        else
@@ -131,7 +131,7 @@ public final class Searcher
          if (v2>=beta){flag=2;bestMove=move;break;}
          if (v2>maxV){maxV=v2;flag=3;bestMove=move;} } }
      if (board.ply==0) this.bestMove=bestMove;
-     if (best==-1000) return board.evaluate();
+     if (best==-1000) return board.matedScore();
      // TT store with mate normalization
      if ((tt=entry()).depth<=depth)
      { tt.flag=(byte)flag;
@@ -154,7 +154,7 @@ public final class Searcher
      bestMove = board.openingMove();
      if (bestMove > 0) { board.makeMove(bestMove);
        // A book move that repeats a position is dropped, and the search runs normally.
-       if (board.checkEnd(3)==0) { board.unmakeMove(); return; }
+       if (board.repetition(3)==0) { board.unmakeMove(); return; }
        board.unmakeMove(); }
      // Count legal moves — if only 1, skip search
      int legalCount=0;

@@ -15,11 +15,11 @@ public class BoardGridTest
 
    /** Point like "e0": file a..i from red's left, rank 0..9 from red's side. */
    private static int sq(String p) { return BoardGrid.index(p.charAt(0) - 'a' + 3, 12 - (p.charAt(1) - '0')); }
-   private static int mv(String m) { return BoardGrid.neighborIndex(sq(m.substring(0, 2)), sq(m.substring(2))); }
+   private static int mv(String m) { return BoardGrid.moveOf(sq(m.substring(0, 2)), sq(m.substring(2))); }
 
    /** Clears cells as the UI does and places "Ke0 ke9 ..." (upper case red), red to move. */
    private void place(String pieces)
-   { if (b.sideToMove != 0) b.undo();
+   { if (b.sideToMove != 0) b.passTurn();
      for (int i = 0; i < 256; i++) b.cells[i] = 0;
      String[] p = pieces.split(" ");
      for (int i = 0; i < p.length; i++)
@@ -76,7 +76,7 @@ public class BoardGridTest
      assertTrue(can("f2e1"));
      assertFalse(can("f2g3"));
      assertFalse(can("f2f1"));
-     assertFalse(b.isLegal(BoardGrid.neighborIndex(sq("d0"), 0)));
+     assertFalse(b.isLegal(BoardGrid.moveOf(sq("d0"), 0)));
      assertFalse(b.isLegal(mv("d0d0")));
      byte[] before = (byte[]) b.cells.clone();
      int key = b.hashKey;
@@ -90,27 +90,27 @@ public class BoardGridTest
    @Test public void checkAndMate()
    { place("Kd0 Ne7 Ca1 ke9 af9");
      assertTrue(b.makeMove(mv("a1e1")));
-     assertTrue(b.isMaxSide());
+     assertTrue(b.inCheck());
      assertFalse(b.isGameOver()); // the advisor can block on e8
      place("Kd0 Ne7 Ca1 ke9");
      assertTrue(b.makeMove(mv("a1e1")));
-     assertTrue(b.isMaxSide());
+     assertTrue(b.inCheck());
      assertTrue(b.isGameOver()); }
 
    @Test public void repetitionAndPerpetualCheck()
    { String[] line = { "h0g2", "h9g7", "g2h0", "g7h9" };
-     for (int i = 0; i < 4; i++) { assertEquals(0, b.checkEnd()); b.makeMove(mv(line[i])); }
-     int rep = b.checkEnd();
+     for (int i = 0; i < 4; i++) { assertEquals(0, b.repetition()); b.makeMove(mv(line[i])); }
+     int rep = b.repetition();
      assertTrue(rep > 0);
-     assertEquals(0, b.terminalScore(rep));
-     b.undo(); b.undo();
-     assertEquals(0, b.checkEnd()); // no look-back across a hand-over
+     assertEquals(0, b.repetitionScore(rep));
+     b.passTurn(); b.passTurn();
+     assertEquals(0, b.repetition()); // no look-back across a hand-over
      place("Kd0 Ra1 ke9");
      String[] checks = { "a1a9", "e9e8", "a9a8", "e8e9", "a8a9" };
      for (int i = 0; i < 5; i++) assertTrue(b.makeMove(mv(checks[i])));
-     rep = b.checkEnd();
+     rep = b.repetition();
      assertTrue(rep > 0);
-     assertTrue(b.terminalScore(rep) > 900); // black to move, red checked every time
+     assertTrue(b.repetitionScore(rep) > 900); // black to move, red checked every time
    }
 
    @Test public void makeUnmakeRestoresEverything()
@@ -130,7 +130,7 @@ public class BoardGridTest
      assertEquals(count, b.moveCount);
      assertEquals(key, b.hashKey);
      assertEquals(lock, b.stamp);
-     b.redo(); // nothing left to take back
+     b.takeBack(); // nothing left to take back
      assertArrayEquals(cells, b.cells);
      assertEquals(count, b.moveCount); }
 
@@ -138,12 +138,12 @@ public class BoardGridTest
    { b.makeMove(mv("h2e2"));
      byte[] cells = (byte[]) b.cells.clone();
      int key = b.hashKey, lock = b.stamp, count = b.moveCount;
-     b.undo();
+     b.passTurn();
      assertEquals(0, b.sideToMove);
      assertTrue(b.hashKey != key && b.stamp != lock);
      assertEquals(count, b.moveCount);
      assertArrayEquals(cells, b.cells);
-     b.undo();
+     b.passTurn();
      assertEquals(1, b.sideToMove);
      assertEquals(key, b.hashKey);
      assertEquals(lock, b.stamp); }
@@ -157,20 +157,20 @@ public class BoardGridTest
      b.initBoard(1, 2, 3, 4);
      b.makeMove(mv("a0a1"));
      assertEquals(0, b.openingMove()); // out of book
-     b.loadSlot(3);
+     b.loadStage(3);
      assertEquals(0, b.openingMove()); }
 
    @Test public void stagesAreLegalAndStageZeroMatesInTwo()
    { for (int k = 0; k < 9; k++)
-     { b.loadSlot(k);
+     { b.loadStage(k);
        assertEquals(0, b.sideToMove);
        assertTrue(legalCount() > 0);
-       b.undo();
+       b.passTurn();
        b.isGameOver();
-       assertFalse("stage " + k, b.isMaxSide()); } // black not in check, kings not facing
-     b.loadSlot(0);
+       assertFalse("stage " + k, b.inCheck()); } // black not in check, kings not facing
+     b.loadStage(0);
      assertTrue(b.makeMove(mv("a1a8")));
-     assertTrue(b.isMaxSide());
+     assertTrue(b.inCheck());
      assertEquals(1, legalCount()); // black's reply is forced
      s.iterativeDeepen();
      assertTrue(b.makeMove(s.bestMove));
