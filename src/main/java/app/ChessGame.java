@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -381,8 +380,7 @@ public class ChessGame
       }
     }
 
-    String str = "保存当前的关卡，下次继续游戏,进入存档会重新开始这个关卡";
-    // The text is wrapped to 160 pixels in bodyFont, and the lines are then drawn one lineSpacing
+    // The text is wrapped to 160 pixels in baseFont, and the lines are then drawn one fontHeight
     // apart.
     String[] arrayOfString = ResourceConfig.wrapText("保存当前的关卡，下次继续游戏,进入存档会重新开始这个关卡", 160, ResourceLoader.baseFont, '\n');
     paramGraphics.drawImage(ResourceLoader.loadImage("k2"), 20, 110, 0);
@@ -636,8 +634,7 @@ public class ChessGame
           localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
         localRecordStore.closeRecordStore();
       } catch (Exception localException1) {
-        Exception localException2 = localException1; 
-		localException1.printStackTrace();
+        localException1.printStackTrace();
       }
 
       return true;
@@ -656,7 +653,7 @@ public class ChessGame
       return true;
     }
 
-	System.out.println(new StringBuffer().append("vlRep=").append(i).toString());
+	System.out.println("vlRep=" + i);
 
     return false;
   }
@@ -708,10 +705,10 @@ public class ChessGame
           // check.
           while (this.isLoadingAnim) {
             try {
-              ((Canvas)gameCanvas).repaint();
+              gameCanvas.repaint();
               Thread.sleep(80L);
             } catch (InterruptedException localInterruptedException1) {
-              InterruptedException localInterruptedException2 = localInterruptedException1; localInterruptedException1.printStackTrace();
+              localInterruptedException1.printStackTrace();
             }
           }
         }
@@ -731,10 +728,10 @@ public class ChessGame
           // A capture plays the burst, and possibly the spinner after it, before returning.
           while ((this.isEffectPlaying) || (this.isLoadingAnim)) {
             try {
-              ((Canvas)gameCanvas).repaint();
+              gameCanvas.repaint();
               Thread.sleep(80L);
             } catch (InterruptedException localInterruptedException3) {
-              InterruptedException localInterruptedException4 = localInterruptedException3; localInterruptedException3.printStackTrace();
+              localInterruptedException3.printStackTrace();
             }
           }
         }
@@ -788,10 +785,10 @@ public class ChessGame
         // This blocks until drawIntroAnim clears isAnimatingMove.
         while (this.isAnimatingMove) {
           try {
-            ((Canvas)gameCanvas).repaint();
+            gameCanvas.repaint();
             Thread.sleep(20L);
           } catch (InterruptedException localInterruptedException1) {
-            InterruptedException localInterruptedException2 = localInterruptedException1; localInterruptedException1.printStackTrace();
+            localInterruptedException1.printStackTrace();
           }
         }
 
@@ -826,10 +823,10 @@ public class ChessGame
 
         while (this.isAnimatingMove) {
           try {
-            ((Canvas)gameCanvas).repaint();
+            gameCanvas.repaint();
             Thread.sleep(20L);
           } catch (InterruptedException localInterruptedException3) {
-            InterruptedException localInterruptedException4 = localInterruptedException3; localInterruptedException3.printStackTrace();
+            localInterruptedException3.printStackTrace();
           }
         }
 
@@ -856,10 +853,10 @@ public class ChessGame
     // This waits for the check animation to be released before the position is checked for an end.
     while (this.isMoveBusy) {
       try {
-        ((Canvas)gameCanvas).repaint();
+        gameCanvas.repaint();
         Thread.sleep(20L);
       } catch (InterruptedException localInterruptedException1) {
-        InterruptedException localInterruptedException2 = localInterruptedException1; localInterruptedException1.printStackTrace();
+        localInterruptedException1.printStackTrace();
       }
     }
 
@@ -921,16 +918,16 @@ public class ChessGame
         try {
           Thread.sleep(2000L);
         } catch (Exception localException1) {
-          Exception localException2 = localException1; localException1.printStackTrace();
+          localException1.printStackTrace();
         }
       }
     }
-    ((Canvas)gameCanvas).repaint();
+    gameCanvas.repaint();
     try {
       // The half-second pause leaves the reply visible before the end of the game is checked.
       Thread.sleep(500L);
     } catch (InterruptedException localInterruptedException3) {
-      InterruptedException localInterruptedException4 = localInterruptedException3; localInterruptedException3.printStackTrace();
+      localInterruptedException3.printStackTrace();
     }
     this.cursorRow = startCol;
     this.cursorCol = startRow;
@@ -950,10 +947,6 @@ public class ChessGame
     switch (paramInt) {
     case 0:
       this.showMenu = false;
-      if (gameCanvas.settings.soundOn) {
-        PlayerSettings settings = gameCanvas.settings;
-        return;
-      }
       break;
     case 1:
       this.recordManager.loadGame();
@@ -973,9 +966,6 @@ public class ChessGame
       break;
     case 4:
       resetGame();
-      if (gameCanvas.settings.soundOn) {
-        PlayerSettings settings = gameCanvas.settings;
-      }
       if (this.recordSlot != -1)
         GameSaveStore.recordResult(this.recordSlot % 9, this.resultCode == 1);
       else if ((this.recordSlot == -1) && (this.recordIndex != -1)) {
@@ -990,9 +980,6 @@ public class ChessGame
         GameSaveStore.recordResult(this.recordIndex % 9, this.resultCode == 1);
       }
 
-      if (gameCanvas.settings.soundOn) {
-        PlayerSettings settings = gameCanvas.settings;
-      }
       if (gameCanvas.chessSkin == 1) {
         gameCanvas.restartMusic();
       }

@@ -1,6 +1,5 @@
 package app;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends ChessGame {
@@ -159,26 +158,14 @@ public final class GameScreen extends ChessGame {
                   }
 
                   if (menuOffset == 1) {
-                     if (ChessGame.gameCanvas.settings.soundOn) {
-                        PlayerSettings settings = ChessGame.gameCanvas.settings;
-                     }
-
                      this.resetGame();
                   } else if (this.recordSlot == -1 && this.recordIndex == -1) {
-                     if (ChessGame.gameCanvas.settings.soundOn) {
-                        PlayerSettings settings = ChessGame.gameCanvas.settings;
-                     }
-
                      if (ChessGame.gameCanvas.chessSkin == 1) {
                         ChessGame.gameCanvas.restartMusic();
                      }
 
                      ChessGame.gameCanvas.setScreen((byte)3);
                   } else {
-                     if (ChessGame.gameCanvas.settings.soundOn) {
-                        PlayerSettings settings = ChessGame.gameCanvas.settings;
-                     }
-
                      ChessGame.gameCanvas.setScreen((byte)13);
                   }
                }
@@ -217,9 +204,6 @@ public final class GameScreen extends ChessGame {
                   switch (this.menuSelection) {
                      case 0:
                         this.showMenu = false;
-                        if (ChessGame.gameCanvas.settings.soundOn) {
-                           PlayerSettings settings = ChessGame.gameCanvas.settings;
-                        }
                         break;
                      case 1:
                         try {
@@ -239,10 +223,6 @@ public final class GameScreen extends ChessGame {
                            GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                         }
 
-                        if (ChessGame.gameCanvas.settings.soundOn) {
-                           PlayerSettings settings = ChessGame.gameCanvas.settings;
-                        }
-
                         if (ChessGame.gameCanvas.chessSkin == 1) {
                            ChessGame.gameCanvas.restartMusic();
                         }
@@ -251,9 +231,6 @@ public final class GameScreen extends ChessGame {
                         break;
                      case 2:
                         ChessGame.gameCanvas.settings.soundOn = !ChessGame.gameCanvas.settings.soundOn;
-                        if (!ChessGame.gameCanvas.settings.soundOn) {
-                           PlayerSettings settings = ChessGame.gameCanvas.settings;
-                        }
 
                         ChessGame.gameCanvas.toggleMusic();
                         break;
@@ -262,9 +239,6 @@ public final class GameScreen extends ChessGame {
                         break;
                      case 4:
                         this.resetGame();
-                        if (ChessGame.gameCanvas.settings.soundOn) {
-                           PlayerSettings settings = ChessGame.gameCanvas.settings;
-                        }
 
                         if (this.recordSlot != -1) {
                            GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
@@ -338,10 +312,9 @@ public final class GameScreen extends ChessGame {
             // being drawn.
             while (this.isLoadingAnim) {
                try {
-                  ((Canvas) ChessGame.gameCanvas).repaint();
+                  ChessGame.gameCanvas.repaint();
                   Thread.sleep(80L);
                } catch (InterruptedException e) {
-                  InterruptedException caught = e;
                   e.printStackTrace();
                }
             }
@@ -372,9 +345,6 @@ public final class GameScreen extends ChessGame {
                   if (ResourceLoader.okPressed) {
                      ResourceLoader.okPressed = false;
                      this.showMenu = true;
-                     if (ChessGame.gameCanvas.settings.soundOn) {
-                        PlayerSettings settings = ChessGame.gameCanvas.settings;
-                     }
                   }
 
                   // Wraps the cursor on a 9 by 10 grid. Adding the size first keeps the operand

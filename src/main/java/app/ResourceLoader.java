@@ -280,8 +280,7 @@ public final class ResourceLoader {
         Image img = null;
         try {
             // The image must sit at the resource root as "<name>.png".
-            img = (Image.createImage("/" + imageName + ".png"));
-            String str = ("导入图片" + imageName + ".png");
+            img = Image.createImage("/" + imageName + ".png");
         } catch (Exception e) {
         }
         return img;

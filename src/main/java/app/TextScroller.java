@@ -17,7 +17,7 @@ public TextScroller()
   {font=Font.getFont(Font.FACE_MONOSPACE,0,8); lineIndex = 0;}
 
 public final void setText(String username, int c, int music_index, int key, int recent, int record)
-{    username = new StringBuffer().append(username).append(".").toString();
+{    username = username + ".";
      text = username;
      maxWidth = 200;
      int start = 0;
