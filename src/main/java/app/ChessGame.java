@@ -51,7 +51,7 @@ public class ChessGame
   private byte animFrame;
   public byte introFrame;
   private int[] shuffleOrder = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-  public static boolean[] finishedFlags;
+  public static boolean[] campaignFlags;
   public static boolean[] newGameFlags;
   public int menuSelection;
   private byte redCaptureCount;
@@ -330,7 +330,7 @@ public class ChessGame
       isEffectPlaying = false;
       // After a capture, if the caller asked to wait, the spinner takes over, so the burst and
       // spinner play in sequence on the same counter.
-      if ((shouldWait) && (!GameMain.isDemo) && (!this.isMoveBusy)) {
+      if ((shouldWait) && (!GameMain.isTwoPlayer) && (!this.isMoveBusy)) {
         animFrame = 0;
         this.isLoadingAnim = true;
       }
@@ -359,7 +359,7 @@ public class ChessGame
         // A filled slot shows its first five stored values as a/b/c/d:e.
         paramGraphics.drawString(String.valueOf(this.recordManager.slotData[k][0]) + "/" + String.valueOf(this.recordManager.slotData[k][1]) + "/" + String.valueOf(this.recordManager.slotData[k][2]) + "/" + String.valueOf(this.recordManager.slotData[k][3]) + ":" + String.valueOf(this.recordManager.slotData[k][4]), 28, 68 + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
 
-        if (finishedFlags[k]) {
+        if (campaignFlags[k]) {
           paramGraphics.drawString("独霸天下", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
 
           // A finished slot that is not a new game shows its stage name by stageIds index, so that
@@ -585,8 +585,8 @@ public class ChessGame
   private boolean onGameEnd(boolean paramBoolean)
   {
     if (gameState.board.isGameOver()) {
-      if (GameMain.isDemo) {
-        // In demo mode the result comes only from whose turn it is.
+      if (GameMain.isTwoPlayer) {
+        // With two players the result comes only from whose turn it is.
         this.resultCode = (gameState.board.sideToMove == 1 ? 1 : 2);
         // 胜负
       } else {
@@ -692,7 +692,7 @@ public class ChessGame
         if (b == 0) {
           this.shouldWait = false;
           this.isLoadingAnim = false;
-          if ((!GameMain.isDemo) && (!this.isMoveBusy)) {
+          if ((!GameMain.isTwoPlayer) && (!this.isMoveBusy)) {
             this.isLoadingAnim = true;
             this.shouldWait = true;
           }
@@ -718,7 +718,7 @@ public class ChessGame
           this.animFrame = 0;
           this.shouldWait = false;
           this.isLoadingAnim = false;
-          if ((!GameMain.isDemo) && (GameMain.hasCaptured) && (!this.isMoveBusy))
+          if ((!GameMain.isTwoPlayer) && (GameMain.hasCaptured) && (!this.isMoveBusy))
           {
             this.shouldWait = true;
           }
@@ -743,7 +743,7 @@ public class ChessGame
           } else if (!gameCanvas.settings.soundOn);
         }
         else if ((!this.hasCapture) && (gameCanvas.settings.soundOn)) {
-          GameMain.showResult();
+          GameMain.playMoveClick();
         }
 
         this.selectCount = 0;
@@ -873,7 +873,7 @@ public class ChessGame
     this.moveIndex += 1;
     gameState.iterativeDeepen();
 
-    if (!GameMain.isDemo)
+    if (!GameMain.isTwoPlayer)
     {
       i = gameState.board.cells[BoardGrid.toCell(gameState.bestMove)];
       boolean k = gameState.board.makeMove(gameState.bestMove);
@@ -980,7 +980,7 @@ public class ChessGame
         GameSaveStore.recordResult(this.recordIndex % 9, this.resultCode == 1);
       }
 
-      if (gameCanvas.chessSkin == 1) {
+      if (gameCanvas.musicOption == 1) {
         gameCanvas.restartMusic();
       }
       gameCanvas.setScreen((byte)3);
@@ -1063,7 +1063,7 @@ public class ChessGame
           this.visitedGrid[i][j] = 0;
         }
 
-      if (GameMain.isDemo) {
+      if (GameMain.isTwoPlayer) {
         this.moveState = 0;
         this.resultCode = (gameState.board.sideToMove == 1 ? 1 : 2);
 
@@ -1089,7 +1089,7 @@ public class ChessGame
         }
         this.showHint = false;
         int k = 1;
-        if (GameMain.isDemo) {
+        if (GameMain.isTwoPlayer) {
           if (gameState.board.moveCount <= 2) {
             this.exitCode = 1;
             confirmExit = true;
@@ -1164,7 +1164,7 @@ public class ChessGame
     moveChanged = false;
 
     confirmExit = false;
-    finishedFlags = new boolean[3];
+    campaignFlags = new boolean[3];
     newGameFlags = new boolean[3];
     // There are two rows of 27 flags, one per stage in three groups of 9, matching the index
     // arithmetic in onGameEnd.

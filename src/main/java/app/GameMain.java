@@ -23,11 +23,11 @@ public final class GameMain extends Canvas implements Runnable {
 
     static GameMain instance;
     /** The current screen id; IntroScreen writes 16 or 3 here directly. */
-    static int gameState;
+    static int screenId;
     static boolean inIntro;
 
     /** Two players on one device: no computer moves. */
-    static boolean isDemo;
+    static boolean isTwoPlayer;
     static int moveCounter;
     static boolean inCheck;
     static boolean hasCaptured;
@@ -46,11 +46,11 @@ public final class GameMain extends Canvas implements Runnable {
 
     /** Saved with each game: the campaign flag ("独霸天下"), the campaign game is a new game
      * ("新局") rather than an endgame, the stage id, the difficulty, and a duel ("英雄对决"). */
-    static boolean musicOn;
-    static boolean soundOn;
-    static int level;
+    static boolean inCampaign;
+    static boolean campaignNewGame;
+    static int stageId;
     static int difficulty;
-    static boolean aiEnabled;
+    static boolean isDuel;
 
     /** Paid counters: removals (lifeLeft), take-backs (hintLeft), hints (undoLeft), each in its store. */
     static RecordStore lifeKey, hintKey, undoKey;
@@ -66,7 +66,7 @@ public final class GameMain extends Canvas implements Runnable {
     int musicMode = 1;
     boolean isEffectOn = true;
     /** 1 when the menu music is on. */
-    int chessSkin = 1;
+    int musicOption = 1;
     boolean isPlaying;
     private Player player;
 
@@ -78,7 +78,7 @@ public final class GameMain extends Canvas implements Runnable {
     /** Releases wait until a frame has seen their key; the array also guards the key fields. */
     private final int[] released = new int[8];
     int releasedCount;
-    int selectedOption = 72;
+    int clickNote = 72;
     /** The main-menu entry that started the game in progress; saved with it. */
     byte selectedId;
     int screenShake = -240;
@@ -135,13 +135,13 @@ public final class GameMain extends Canvas implements Runnable {
         flipOnStart = options[0] == 1;
         settings.soundOn = options[1] == 0;
         isEffectOn = options[2] == 0;
-        chessSkin = options[3];
+        musicOption = options[3];
     }
 
     public void run() {
         // Images load through the MIDlet, which is current only once App has shown this canvas.
         while (!isShown()) delay(50);
-        while (gameState != SCREEN_EXIT) {
+        while (screenId != SCREEN_EXIT) {
             long start = System.currentTimeMillis();
             int releases;
             synchronized (released) {
@@ -171,7 +171,7 @@ public final class GameMain extends Canvas implements Runnable {
     private void frame() {
         if (inIntro) {
             intro.update();
-            if (gameState == 16 || !inIntro) {
+            if (screenId == 16 || !inIntro) {
                 inIntro = false;
                 intro = null;
                 setScreen(SCREEN_MENU);
@@ -183,7 +183,7 @@ public final class GameMain extends Canvas implements Runnable {
             currentPurchase.update();
             return;
         }
-        switch (gameState) {
+        switch (screenId) {
         case SCREEN_GAME:
             if (game.phase == 3 && wasPressed(KEY_OK)) pendingAction = true;
             game.loadImages();
@@ -196,7 +196,7 @@ public final class GameMain extends Canvas implements Runnable {
         case SCREEN_DUEL:
             selection = select(9);
             if (wasPressed(KEY_OK)) {
-                if (gameState == SCREEN_STAGES) startStage(selection, false);
+                if (screenId == SCREEN_STAGES) startStage(selection, false);
                 else startDuel(selection, false);
             }
             break;
@@ -235,7 +235,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
             break;
         }
-        if (gameState != SCREEN_GAME && gameState != SCREEN_MENU && wasPressed(KEY_BACK)) {
+        if (screenId != SCREEN_GAME && screenId != SCREEN_MENU && wasPressed(KEY_BACK)) {
             setScreen(SCREEN_MENU);
         }
     }
@@ -250,8 +250,8 @@ public final class GameMain extends Canvas implements Runnable {
         switch (selection) {
         case 0:
         case 1:
-            musicOn = soundOn = aiEnabled = false;
-            level = 0;
+            inCampaign = campaignNewGame = isDuel = false;
+            stageId = 0;
             startGame(-1, selection == 1, -1, null);
             break;
         case 2: setScreen(SCREEN_STAGES); break;
@@ -277,28 +277,28 @@ public final class GameMain extends Canvas implements Runnable {
 
     private void startStage(int stage, boolean campaign) {
         if (!licensed(stage)) return;
-        musicOn = campaign;
-        soundOn = aiEnabled = false;
-        level = stage;
+        inCampaign = campaign;
+        campaignNewGame = isDuel = false;
+        stageId = stage;
         startGame(stage, false, stage, null);
     }
 
     private void startDuel(int opponent, boolean campaign) {
         if (campaign && !licensed(opponent)) return;
-        musicOn = soundOn = campaign;
-        aiEnabled = true;
-        level = opponent;
+        inCampaign = campaignNewGame = campaign;
+        isDuel = true;
+        stageId = opponent;
         startGame(-1, false, opponent, null);
         game.recordIndex = opponent;
     }
 
     /** Builds the board screen; selectedId keeps the main-menu entry so a saved game can return to it. */
     private void startGame(int slot, boolean twoPlayer, int opponent, byte[] cells) {
-        selectedId = (byte) (slot != -1 ? 2 : aiEnabled ? 3 : twoPlayer ? 1 : 0);
-        isDemo = twoPlayer;
+        selectedId = (byte) (slot != -1 ? 2 : isDuel ? 3 : twoPlayer ? 1 : 0);
+        isTwoPlayer = twoPlayer;
         resumeIndex = opponent;
         // In a duel one hint comes from replayData[opponent]; only the first opponent has a main line.
-        hasResume = aiEnabled;
+        hasResume = isDuel;
         resumeSlot = opponent;
         long seed = System.currentTimeMillis();
         seedA = (int) seed;
@@ -308,21 +308,21 @@ public final class GameMain extends Canvas implements Runnable {
         menuIndex = Math.min(currentStage, 6) * 2;
         stop();
         game = new GameScreen(this, slot, twoPlayer, cells);
-        gameState = SCREEN_GAME;
+        screenId = SCREEN_GAME;
     }
 
     /** Rebuilds saved slot i from what GameSaveStore.loadGame read back. */
     private void resumeGame(int i) {
-        musicOn = ChessGame.finishedFlags[i];
-        soundOn = ChessGame.newGameFlags[i];
-        level = saves.slotMoves[i];
+        inCampaign = ChessGame.campaignFlags[i];
+        campaignNewGame = ChessGame.newGameFlags[i];
+        stageId = saves.slotMoves[i];
         difficulty = saves.slotTurns[i];
-        aiEnabled = saves.slotCheck[i];
+        isDuel = saves.slotCheck[i];
         boolean flip = flipOnStart;
         flipOnStart = saves.slotRed[i];
-        startGame(saves.slotSide[i] == 2 ? level : -1, saves.slotSide[i] == 1, saves.slotPieces[i], saves.boardStates[i]);
+        startGame(saves.slotSide[i] == 2 ? stageId : -1, saves.slotSide[i] == 1, saves.slotPieces[i], saves.boardStates[i]);
         flipOnStart = flip;
-        if (aiEnabled) game.recordIndex = saves.slotPieces[i];
+        if (isDuel) game.recordIndex = saves.slotPieces[i];
         ChessGame.lifeCount = saves.slotFlag[i];
         game.gameState.board.sideToMove = saves.slotTime[i];
         game.phase = 1;
@@ -330,9 +330,9 @@ public final class GameMain extends Canvas implements Runnable {
 
     /** Switches to screen id and sets it up; 100 ends the MIDlet. */
     public void setScreen(byte id) {
-        gameState = id;
+        screenId = id;
         selection = 0;
-        game = gameState == SCREEN_GAME ? game : null;
+        game = screenId == SCREEN_GAME ? game : null;
         if (id == SCREEN_MENU && !isPlaying) playMusic("musicM", true, 1);
         if (id == SCREEN_LOAD) {
             saves = new GameSaveStore();
@@ -363,7 +363,7 @@ public final class GameMain extends Canvas implements Runnable {
             return;
         }
         GameScreen screen = game;
-        if (gameState == SCREEN_GAME && screen != null) {
+        if (screenId == SCREEN_GAME && screen != null) {
             screen.renderScreen(g);
             return;
         }
@@ -374,17 +374,17 @@ public final class GameMain extends Canvas implements Runnable {
         int row = ResourceLoader.textFont.getHeight() + 2;
         String[] lines = null;
         String title = null;
-        switch (gameState) {
+        switch (screenId) {
         case SCREEN_MENU:
             title = "中国象棋";
             lines = MENU;
             break;
         case SCREEN_STAGES:
         case SCREEN_DUEL:
-            title = gameState == SCREEN_STAGES ? "残局挑战" : "英雄对决";
+            title = screenId == SCREEN_STAGES ? "残局挑战" : "英雄对决";
             lines = new String[9];
             for (int i = 0; i < 9; i++) {
-                lines[i] = (gameState == SCREEN_STAGES ? stageNames[i] : "对手" + (i + 1)) + (won(gameState == SCREEN_STAGES ? 0 : 1, i) ? "  已胜" : "");
+                lines[i] = (screenId == SCREEN_STAGES ? stageNames[i] : "对手" + (i + 1)) + (won(screenId == SCREEN_STAGES ? 0 : 1, i) ? "  已胜" : "");
             }
             break;
         case SCREEN_CAMPAIGN:
@@ -398,7 +398,7 @@ public final class GameMain extends Canvas implements Runnable {
             for (int k = 0; k < 2; k++) {
                 int[] d = saves.slotData[k];
                 lines[k] = !saves.slotUsed[k] ? "<空>" : d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + ":" + d[4] + " "
-                        + (ChessGame.finishedFlags[k] ? "独霸天下 " + (ChessGame.newGameFlags[k] ? "新局" : "残局-" + stageNames[saves.slotMoves[k]])
+                        + (ChessGame.campaignFlags[k] ? "独霸天下 " + (ChessGame.newGameFlags[k] ? "新局" : "残局-" + stageNames[saves.slotMoves[k]])
                                 : saves.slotCheck[k] ? "英雄对决" : "切磋研习");
             }
             break;
@@ -413,7 +413,7 @@ public final class GameMain extends Canvas implements Runnable {
         case SCREEN_OPTIONS:
             title = "设置";
             lines = new String[] { options[0] == 0 ? "玩家先行" : "电脑先行", settings.soundOn ? "音效：开" : "音效：关",
-                    isEffectOn ? "特效：开" : "特效：关", chessSkin == 1 ? "音乐：开" : "音乐：关" };
+                    isEffectOn ? "特效：开" : "特效：关", musicOption == 1 ? "音乐：开" : "音乐：关" };
             break;
         case SCREEN_HELP:
             TextPager.drawPage(g, HELP[scroller.lineIndex], 0, 30, 0, 180);
@@ -499,8 +499,8 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     /** The click of a quiet move. */
-    static void showResult() {
-        instance.playTone(instance.selectedOption);
+    static void playMoveClick() {
+        instance.playTone(instance.clickNote);
     }
 
     void playTone(int note) {
@@ -516,7 +516,7 @@ public final class GameMain extends Canvas implements Runnable {
     /** Plays /name.mid when the music is on; a missing player or sound device is only printed. */
     void playMusic(String name, boolean loop, int count) {
         stop();
-        if (chessSkin != 1) return;
+        if (musicOption != 1) return;
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
             player.setLoopCount(loop ? -1 : count);

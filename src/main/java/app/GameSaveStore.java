@@ -70,15 +70,15 @@ public final class GameSaveStore {
 			dos.writeInt(day);
 			dos.writeInt(hour);
 			dos.writeInt(minute);
-			dos.writeBoolean(GameMain.musicOn);
-			dos.writeBoolean(GameMain.soundOn);
-			dos.writeInt(GameMain.level);
+			dos.writeBoolean(GameMain.inCampaign);
+			dos.writeBoolean(GameMain.campaignNewGame);
+			dos.writeInt(GameMain.stageId);
 			dos.writeInt(GameMain.difficulty);
 			dos.writeByte(currentSide);
 			dos.writeInt(moveNumber);
 			dos.writeByte(ChessGame.lifeCount);
 			dos.writeBoolean(ChessGame.flipBoard);
-			dos.writeBoolean(GameMain.aiEnabled);
+			dos.writeBoolean(GameMain.isDuel);
 			dos.writeInt(this.game.board.sideToMove);
 			dos.writeBoolean(this.initialized);
 			byte[] data = bos.toByteArray();
@@ -144,7 +144,7 @@ public final class GameSaveStore {
 						this.slotData[i][k] = dis.readInt();
 					}
 
-					ChessGame.finishedFlags[i] = dis.readBoolean();
+					ChessGame.campaignFlags[i] = dis.readBoolean();
 					ChessGame.newGameFlags[i] = dis.readBoolean();
 					this.slotMoves[i] = dis.readInt();
 					this.slotTurns[i] = dis.readInt();

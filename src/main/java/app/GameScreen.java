@@ -32,7 +32,7 @@ public final class GameScreen extends ChessGame {
             }
             // Indexed by menuIndex, so menuIndex must stay in 0..13.
             positions = new int[]{7, 114, 28, 137, 45, 156, 54, 176, 76, 198, 91, 219, 99, 227};
-            if (gameCanvas.soundOn) {
+            if (GameMain.campaignNewGame) {
                ChessGame.gameCanvas.playMusic("musicM", true, 1);
                ChessGame.gameCanvas.stop();
                ChessGame.gameCanvas.setScreen((byte)27);
@@ -45,7 +45,7 @@ public final class GameScreen extends ChessGame {
 
             // Tears the game down. gameState is null after this, so nothing later in this call may
             // use it.
-            if (this.resultCode == 2 || !gameCanvas.soundOn) {
+            if (this.resultCode == 2 || !GameMain.campaignNewGame) {
                ChessGame.gameCanvas.release();
                ChessGame.gameCanvas.clear();
                gameCanvas.stopAll();
@@ -160,7 +160,7 @@ public final class GameScreen extends ChessGame {
                   if (menuOffset == 1) {
                      this.resetGame();
                   } else if (this.recordSlot == -1 && this.recordIndex == -1) {
-                     if (ChessGame.gameCanvas.chessSkin == 1) {
+                     if (ChessGame.gameCanvas.musicOption == 1) {
                         ChessGame.gameCanvas.restartMusic();
                      }
 
@@ -180,7 +180,7 @@ public final class GameScreen extends ChessGame {
                   // Adding 2 before % maps 0 - 1 to 1 rather than -1.
                   menuSelection = ((--menuSelection) + 2) % 2;
                } else if (ChessGame.gameCanvas.wasPressed(1056784)) {
-                  gameCanvas.playTone((byte)ChessGame.gameCanvas.selectedOption);
+                  gameCanvas.playTone(ChessGame.gameCanvas.clickNote);
                   // Saves to slot menuSelection + 1, so slots are 1-based while the selection is
                   // 0-based.
                   recordManager.saveGame(menuSelection + 1, ChessGame.gameCanvas.selectedId, opponentSide);
@@ -223,7 +223,7 @@ public final class GameScreen extends ChessGame {
                            GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                         }
 
-                        if (ChessGame.gameCanvas.chessSkin == 1) {
+                        if (ChessGame.gameCanvas.musicOption == 1) {
                            ChessGame.gameCanvas.restartMusic();
                         }
 
@@ -462,7 +462,7 @@ public final class GameScreen extends ChessGame {
          // frame draws nothing more.
          if (this.phase == 0 && !ChessGame.gameCanvas.paused) {
             this.moveState = 0;
-            if (ChessGame.flipBoard && !GameMain.isDemo) {
+            if (ChessGame.flipBoard && !GameMain.isTwoPlayer) {
                this.computerMove();
                return;
             }
@@ -604,7 +604,7 @@ public final class GameScreen extends ChessGame {
          if (this.phase != 2 && this.phase == 3 && !this.isMoveBusy) {
             // Picks the banner row by resultCode: 1 uses row y 0 and 2 uses y 33, in the
             // two-player or single-player sheet.
-            ResourceLoader.drawFrame(g, ResourceLoader.loadImage(GameMain.isDemo ? "RRover" : "over"), 0, 33 * (this.resultCode - 1), ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 1, 0, 320 - ResourceLoader.imageWidth >> 1, 120);
+            ResourceLoader.drawFrame(g, ResourceLoader.loadImage(GameMain.isTwoPlayer ? "RRover" : "over"), 0, 33 * (this.resultCode - 1), ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 1, 0, 320 - ResourceLoader.imageWidth >> 1, 120);
             // Counts menuOffset up toward 0 once per frame. When it reaches 0, the result menu
             // takes over the screen.
             if (this.menuOffset < 0) {

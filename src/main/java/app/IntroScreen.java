@@ -189,7 +189,7 @@ public final class IntroScreen {
 					_logo_time_spent= lFrameTimeEnd;
 					this.logoIndex ++;
 					if (logoIndex == imgLogo.length) {
-						GameMain.gameState = 16;
+						GameMain.screenId = 16;
 						freeImages();					
 					}
 				}
@@ -233,7 +233,7 @@ public final class IntroScreen {
 			if(anotherSX>0&&initComp)
 			{
 				//转入第二幕
-				GameMain.gameState = 3;				
+				GameMain.screenId = 3;				
 				GameMain.inIntro = false;
 				freeSecondTalkImage();
 				freeFirstTalkImage();

@@ -13,7 +13,7 @@ public class GameTest {
    @Test public void computerRepliesAndIllegalMovesAreRefused() throws Exception {
       GameScreen g = play(0);
       BoardGrid b = g.gameState.board;
-      assertFalse(GameMain.isDemo);
+      assertFalse(GameMain.isTwoPlayer);
       select(g, "a0");
       select(g, "a5"); // the rook cannot pass its own pawn
       Thread.sleep(300);
@@ -71,7 +71,7 @@ public class GameTest {
       keys(BACK);
       leave(g);
       keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE); // continue
-      assertEquals(GameMain.SCREEN_LOAD, GameMain.gameState);
+      assertEquals(GameMain.SCREEN_LOAD, GameMain.screenId);
       GameScreen resumed = play(0);
       assertNotSame(g, resumed);
       assertArrayEquals(saved, resumed.gameState.board.cells);

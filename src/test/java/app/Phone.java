@@ -18,16 +18,16 @@ final class Phone {
          started = true;
          Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "app.App" });
          long end = System.currentTimeMillis() + 60000;
-         while (GameMain.gameState != GameMain.SCREEN_MENU && System.currentTimeMillis() < end) {
+         while (GameMain.screenId != GameMain.SCREEN_MENU && System.currentTimeMillis() < end) {
             if (GameMain.inIntro && GameMain.instance != null) GameMain.instance.keyPressed(FIRE);
             Thread.sleep(200);
          }
       }
       // after a failed test
       if (GameMain.instance.purchaseVisible) keys(BACK, BACK);
-      if (GameMain.gameState == GameMain.SCREEN_GAME) leave(GameMain.instance.game);
-      else if (GameMain.gameState != GameMain.SCREEN_MENU) keys(BACK);
-      assertEquals("the main menu", GameMain.SCREEN_MENU, GameMain.gameState);
+      if (GameMain.screenId == GameMain.SCREEN_GAME) leave(GameMain.instance.game);
+      else if (GameMain.screenId != GameMain.SCREEN_MENU) keys(BACK);
+      assertEquals("the main menu", GameMain.SCREEN_MENU, GameMain.screenId);
    }
 
    /** Presses and releases each key, and waits until the frame that took it has ended. */
@@ -55,7 +55,7 @@ final class Phone {
       long end = System.currentTimeMillis() + 30000;
       while (!c.holds()) {
          GameScreen g = GameMain.instance.game;
-         assertTrue("timed out waiting for " + what + " on screen " + GameMain.gameState + (g == null ? ""
+         assertTrue("timed out waiting for " + what + " on screen " + GameMain.screenId + (g == null ? ""
                : ", phase " + g.phase + ", menu " + g.showMenu + " " + g.menuSelection + ", busy " + g.isMoveBusy),
                System.currentTimeMillis() < end);
          Thread.sleep(10);
@@ -87,7 +87,7 @@ final class Phone {
       int count = b.moveCount;
       select(g, from);
       select(g, to);
-      await("the move", () -> b.moveCount >= count + (GameMain.isDemo || g.phase == 3 ? 1 : 2) && !g.isMoveBusy);
+      await("the move", () -> b.moveCount >= count + (GameMain.isTwoPlayer || g.phase == 3 ? 1 : 2) && !g.isMoveBusy);
    }
 
    /** Leaves the game through the game menu's "main menu" entry. */
@@ -95,6 +95,6 @@ final class Phone {
       if (!g.showMenu) keys(OK);
       while (g.menuSelection != 5) keys(DOWN);
       keys(FIRE);
-      await("the main menu", () -> GameMain.gameState == GameMain.SCREEN_MENU);
+      await("the main menu", () -> GameMain.screenId == GameMain.SCREEN_MENU);
    }
 }

@@ -49,7 +49,7 @@ public class ShopTest {
       assertEquals(takeBacks, GameMain.hintLeft);
       keys(BACK, BACK, BACK);
       assertFalse(GameMain.instance.purchaseVisible);
-      assertEquals(GameMain.SCREEN_MENU, GameMain.gameState);
+      assertEquals(GameMain.SCREEN_MENU, GameMain.screenId);
    }
 
    @Test public void paidPurchaseRaisesTheRemovals() throws Exception {
@@ -62,6 +62,6 @@ public class ShopTest {
       assertEquals(lives + 3, GameMain.readKey(GameMain.lifeKey));
       keys(OK, BACK);
       assertFalse(GameMain.instance.purchaseVisible);
-      assertEquals(GameMain.SCREEN_MENU, GameMain.gameState);
+      assertEquals(GameMain.SCREEN_MENU, GameMain.screenId);
    }
 }

@@ -20,7 +20,7 @@ public class StageTest {
 
    @Test public void firstStageIsWonAndRemembered() throws Exception {
       keys(DOWN, DOWN, FIRE);
-      assertEquals(GameMain.SCREEN_STAGES, GameMain.gameState);
+      assertEquals(GameMain.SCREEN_STAGES, GameMain.screenId);
       int[] before = scores();
       GameScreen g = play(0);
       assertEquals(0, g.recordSlot);
@@ -38,7 +38,7 @@ public class StageTest {
       move(g, "a1", "a8");
       move(g, "b2", "b9");
       keys(FIRE); // a confirm during the banner leaves at once
-      await("the main menu", () -> GameMain.gameState == GameMain.SCREEN_MENU);
+      await("the main menu", () -> GameMain.screenId == GameMain.SCREEN_MENU);
       assertEquals("played", before[0] + 2, scores()[0]);
       assertEquals("won", before[1] + 2, scores()[1]);
       ChessGame.winFlags[0][0] = false;
@@ -55,7 +55,7 @@ public class StageTest {
       keys(BACK);
       assertFalse(m.purchaseVisible);
       assertFalse(m.showActivation);
-      assertEquals(GameMain.SCREEN_STAGES, GameMain.gameState);
+      assertEquals(GameMain.SCREEN_STAGES, GameMain.screenId);
       assertNull(m.game);
       keys(BACK);
    }
