@@ -44,7 +44,7 @@ public class ChessGame
   public int frameDelay;
   public byte dialogHeight;
   public byte cursorFrame;
-  public boolean gameOver;
+  public boolean takeBackPrompt;
   public byte exitCode;
   public final String[] messages = { "已使用三次，请下局再使用", "只有您下子之后，方可悔棋", "您已经脱离主线。是否重新开始？" };
   public static boolean confirmExit;
@@ -58,8 +58,8 @@ public class ChessGame
   private byte blackCaptureCount;
   private byte redFrame;
   private byte blackFrame;
-  int pendingRow;
-  int pendingCol;
+  int jitterX;
+  int jitterY;
   int effectX;
   int effectY;
   private int animTicks;
@@ -78,7 +78,7 @@ public class ChessGame
   public static boolean[][] winFlags;
   public boolean showHint;
   public byte aiLevel;
-  public boolean hasCapturedAgain;
+  public boolean removePending;
   public int startCol;
   public int startRow;
   public static Image[] pieceImages;
@@ -255,7 +255,7 @@ public class ChessGame
    * twelfth call the counter is reset and isAnimatingMove is cleared, which ends the busy-wait
    * loops in removePiece.
    */
-  public final void drawIntroAnim(Graphics paramGraphics, int paramInt1, int paramInt2) {
+  public final void drawRemoveAnim(Graphics paramGraphics, int paramInt1, int paramInt2) {
     this.introFrame += 1; if (this.introFrame < 4) { ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("delZa"), 0 * ResourceLoader.loadImage("delZa").getWidth() / 3, 0, ResourceLoader.loadImage("delZa").getWidth() / 3, ResourceLoader.loadImage("delZa").getHeight(), 0, paramInt1, paramInt2); return; }
     if (this.introFrame < 8) { ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("delZa"), 1 * ResourceLoader.loadImage("delZa").getWidth() / 3, 0, ResourceLoader.loadImage("delZa").getWidth() / 3, ResourceLoader.loadImage("delZa").getHeight(), 0, paramInt1, paramInt2); return; }
     if (this.introFrame < 12) { ResourceLoader.drawFrame(paramGraphics, ResourceLoader.loadImage("delZa"), 2 * ResourceLoader.loadImage("delZa").getWidth() / 3, 0, ResourceLoader.loadImage("delZa").getWidth() / 3, ResourceLoader.loadImage("delZa").getHeight(), 0, paramInt1, paramInt2); return; }
@@ -263,7 +263,7 @@ public class ChessGame
     this.isAnimatingMove = false;
   }
 
-  public final void drawHintArrow(Graphics paramGraphics)
+  public final void drawOptionPrompt(Graphics paramGraphics)
   {
     // The panel's top edge is set so that "k5" and "sure" stack up to one pixel above the bottom
     // of the 240-pixel screen.
@@ -511,12 +511,12 @@ public class ChessGame
     }
   }
 
-  public final void drawMainMenu(Graphics paramGraphics) {
+  public final void drawBoard(Graphics paramGraphics) {
     paramGraphics.drawImage(ResourceLoader.loadImage("bg"), 0, 0, 0);
 
     paramGraphics.drawImage(ResourceLoader.loadImage("bobg3"), 160, 10, Graphics.TOP | Graphics.HCENTER);
     paramGraphics.setColor(255, 255, 0);
-    if ((!this.showHint) && (!this.showMenu) && (!this.gameOver) && (!this.isGameLost)) {
+    if ((!this.showHint) && (!this.showMenu) && (!this.takeBackPrompt) && (!this.isGameLost)) {
       paramGraphics.setClip(0, 0, 320, 240);
 
       paramGraphics.drawImage(ResourceLoader.loadImage("menu"), 0, 240 - ResourceLoader.imageHeight, 0);
@@ -564,7 +564,7 @@ public class ChessGame
     }
   }
 
-  public final void drawPauseMenu(Graphics paramGraphics) {
+  public final void drawResultMenu(Graphics paramGraphics) {
     paramGraphics.setColor(208, 159, 110);
     paramGraphics.fillRect(0, 0, 320, 240);
     // The frame is centred against a 360-pixel width, not the 320-pixel screen.
@@ -773,16 +773,16 @@ public class ChessGame
         this.moveHistory.addElement(String.valueOf(j));
         this.moveHistory.addElement(String.valueOf(gameState.board.cells[j]));
         gameState.board.cells[j] = 0;
-        // When flipped, a life is always used. Unflipped, one is used only when hasCapturedAgain
+        // When flipped, a life is always used. Unflipped, one is used only when removePending
         // is set.
         lifeCount = (byte)(lifeCount - 1);
         GameMain.lifeLeft -= 1;
         byte[] arrayOfByte = { GameMain.lifeLeft };
 
         GameMain.writeKey(GameMain.lifeKey, arrayOfByte);
-        this.hasCapturedAgain = false;
+        this.removePending = false;
         this.isAnimatingMove = true;
-        // This blocks until drawIntroAnim clears isAnimatingMove.
+        // This blocks until drawRemoveAnim clears isAnimatingMove.
         while (this.isAnimatingMove) {
           try {
             gameCanvas.repaint();
@@ -809,7 +809,7 @@ public class ChessGame
         this.moveHistory.addElement(String.valueOf(i));
         this.moveHistory.addElement(String.valueOf(gameState.board.cells[i]));
         gameState.board.cells[i] = 0;
-        if (this.hasCapturedAgain) {
+        if (this.removePending) {
           lifeCount = (byte)(lifeCount - 1);
           GameMain.lifeLeft -= 1;
           byte[] arrayOfByte = { GameMain.lifeLeft };
@@ -817,7 +817,7 @@ public class ChessGame
           GameMain.writeKey(GameMain.lifeKey, arrayOfByte);
         }
 
-        this.hasCapturedAgain = false;
+        this.removePending = false;
 
         this.isAnimatingMove = true;
 
@@ -1070,7 +1070,7 @@ public class ChessGame
         this.phase = 3;
       }
       else if (lifeCount > 0) {
-        this.hasCapturedAgain = true;
+        this.removePending = true;
       }
       else {
         this.exitCode = 0;
@@ -1093,12 +1093,12 @@ public class ChessGame
           if (gameState.board.moveCount <= 2) {
             this.exitCode = 1;
             confirmExit = true;
-            this.gameOver = false;
+            this.takeBackPrompt = false;
             this.showHint = false;
 
             return;
           }
-          this.gameOver = true;
+          this.takeBackPrompt = true;
         } else {
           for (int m = 0; m < 2; m++)
             if ((flipBoard) && (gameState.board.moveCount <= 2)) {

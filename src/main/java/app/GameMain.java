@@ -186,7 +186,7 @@ public final class GameMain extends Canvas implements Runnable {
         switch (screenId) {
         case SCREEN_GAME:
             if (game.phase == 3 && wasPressed(KEY_OK)) pendingAction = true;
-            game.loadImages();
+            game.handleInput();
             break;
         case SCREEN_MENU:
             selection = select(MENU.length);

@@ -13,7 +13,7 @@ public final class GameScreen extends ChessGame {
     * menu, save screen, game menu, option prompt) consumes input and returns before the board
     * cursor is handled, in that order.
     */
-   protected final void loadImages() {
+   protected final void handleInput() {
 
       int[] positions = null;
       // Phase 3 is the result state. A pause request is turned into a pending action so the same
@@ -95,7 +95,7 @@ public final class GameScreen extends ChessGame {
          }
          // The undo prompt takes all input while open. OK undoes and cancel closes, and both reset
          // slideOffset.
-         if (gameOver) {
+         if (takeBackPrompt) {
             if (ResourceLoader.okPressed) {
                slideOffset = 0;
                ResourceLoader.okPressed = false;
@@ -127,7 +127,7 @@ public final class GameScreen extends ChessGame {
                   }
                }
 
-               gameOver = false;
+               takeBackPrompt = false;
                showHint = false;
                return;
             }
@@ -135,7 +135,7 @@ public final class GameScreen extends ChessGame {
             if (ResourceLoader.cancelPressed) {
                slideOffset = 0;
                ResourceLoader.cancelPressed = false;
-               gameOver = false;
+               takeBackPrompt = false;
                showHint = false;
             }
             return;
@@ -291,12 +291,12 @@ public final class GameScreen extends ChessGame {
                return;
 
             }
-            // Cancel on the board opens the option prompt. While hasCapturedAgain is set it only
+            // Cancel on the board opens the option prompt. While removePending is set it only
             // clears that flag and the menu request.
             if (ResourceLoader.cancelPressed && phase != 3 && isGameLost == false) {
                this.hintVisible = true;
-               if (this.hasCapturedAgain) {
-                  this.hasCapturedAgain = false;
+               if (this.removePending) {
+                  this.removePending = false;
                   this.hintVisible = false;
                } else {
                   // With a record slot, the option prompt starts on 1 because 0 is skipped for
@@ -358,7 +358,7 @@ public final class GameScreen extends ChessGame {
                return;
 
             }
-            if (this.hasCapturedAgain) {
+            if (this.removePending) {
                this.removePiece();
                return;
             }
@@ -434,9 +434,9 @@ public final class GameScreen extends ChessGame {
     */
    public final void renderScreen(Graphics g) {
       if (this.menuOffset >= 0) {
-         this.drawPauseMenu(g);
+         this.drawResultMenu(g);
       } else {
-         this.drawMainMenu(g);
+         this.drawBoard(g);
          g.setClip(0, 0, 320, 240);
          // Everything up to the final translate is drawn in this shifted space, and that translate
          // restores the origin.
@@ -514,7 +514,7 @@ public final class GameScreen extends ChessGame {
          // The hand cursor and marker are drawn only when the cursor is not on a highlighted or
          // selected cell. Otherwise the else-if branch draws the marker with different offsets.
          if (cell != fromCell && cell != toCell && cell != selectCount ) {
-            if (this.hasCapturedAgain) {
+            if (this.removePending) {
                // cursorFrame cycles 0..9. Frames 0-4 pick sprite column 0 and 5-9 pick column 1,
                // and the "biao" sheet is three columns wide, hence width / 3.
                this.cursorFrame = (byte)(++this.cursorFrame % 10);
@@ -558,7 +558,7 @@ public final class GameScreen extends ChessGame {
                piece = this.gameState.board.cells[cell] & 8;
                drawEffect(g, ResourceLoader.loadImage("shou"), cell, 21, 25, 0, 0, 16, 17, 2);
             }
-         } else if (hasCapturedAgain) {
+         } else if (removePending) {
             cursorFrame = (byte)(++ cursorFrame % 10);
             if (cursorFrame < 5) {
                dialogHeight = 0;
@@ -623,7 +623,7 @@ public final class GameScreen extends ChessGame {
          // Opening sequence over 25 frames: y 140 for frames 1-5, y 120 afterwards, and jitter
          // applied from frame 15. Frame 25 resets and clears isMoveBusy.
          if (this.isMoveBusy) {
-            // Clearing this releases the repaint loop waiting in loadImages.
+            // Clearing this releases the repaint loop waiting in handleInput.
             this.isLoadingAnim = false;
             ++this.introFrame;
             if (this.introFrame < 6) {
@@ -636,37 +636,37 @@ public final class GameScreen extends ChessGame {
                GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), 320 - ResourceLoader.imageWidth >> 1, 120, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
                if (ChessGame.gameCanvas.isEffectOn) {
                   // nextInt() % 3 can be negative, so the jitter spans -2..2 pixels in each axis.
-                  this.pendingRow = this.shuffler.nextInt() % 3;
-                  this.pendingCol = this.shuffler.nextInt() % 3;
+                  this.jitterX = this.shuffler.nextInt() % 3;
+                  this.jitterY = this.shuffler.nextInt() % 3;
                }
             } else if (this.introFrame < 18) {
-               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.pendingRow, 120 + this.pendingCol, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.jitterX, 120 + this.jitterY, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
                if (ChessGame.gameCanvas.isEffectOn) {
-                  this.pendingRow = this.shuffler.nextInt() % 3;
-                  this.pendingCol = this.shuffler.nextInt() % 3;
+                  this.jitterX = this.shuffler.nextInt() % 3;
+                  this.jitterY = this.shuffler.nextInt() % 3;
                }
             } else if (this.introFrame < 21) {
-               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.pendingRow, 120 + this.pendingCol, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.jitterX, 120 + this.jitterY, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
                if (ChessGame.gameCanvas.isEffectOn) {
-                  this.pendingRow = this.shuffler.nextInt() % 3;
-                  this.pendingCol = this.shuffler.nextInt() % 3;
+                  this.jitterX = this.shuffler.nextInt() % 3;
+                  this.jitterY = this.shuffler.nextInt() % 3;
                }
             } else if (this.introFrame < 25) {
-               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.pendingRow, 120 + this.pendingCol, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
+               GameMain.drawImage(g, ResourceLoader.loadImage("kaizhan"), (320 - ResourceLoader.imageWidth >> 1) + this.jitterX, 120 + this.jitterY, ResourceLoader.imageWidth, ResourceLoader.imageHeight >> 2, 0, ResourceLoader.imageHeight >> 2);
                if (ChessGame.gameCanvas.isEffectOn) {
-                  this.pendingRow = this.shuffler.nextInt() % 3;
-                  this.pendingCol = this.shuffler.nextInt() % 3;
+                  this.jitterX = this.shuffler.nextInt() % 3;
+                  this.jitterY = this.shuffler.nextInt() % 3;
                }
             } else {
-               this.pendingRow = this.pendingCol = 0;
+               this.jitterX = this.jitterY = 0;
                this.introFrame = 0;
                this.isMoveBusy = false;
             }
          }
 
-         this.drawHintArrow(g);
+         this.drawOptionPrompt(g);
          if (this.isAnimatingMove) {
-            this.drawIntroAnim(g,  effectX- 20,  effectY - 15);
+            this.drawRemoveAnim(g,  effectX- 20,  effectY - 15);
          }
 
          // Modal messages are drawn last over a full background. exitCode selects the message, so
@@ -679,7 +679,7 @@ public final class GameScreen extends ChessGame {
             ResourceLoader.drawSoftKeys(g, 6, 6);
          }
 
-         if (this.gameOver) {
+         if (this.takeBackPrompt) {
             g.drawImage(ResourceLoader.loadImage("bg"), 0, 0, 0);
             drawText(g, this.messages[1], 160 - ResourceLoader.textFont.stringWidth(this.messages[1]) / 2, 120 - ResourceLoader.textFont.getHeight() / 2);
             ResourceLoader.drawSoftKeys(g, 6, 6);

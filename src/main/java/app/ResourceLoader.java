@@ -53,8 +53,8 @@ public final class ResourceLoader {
     /**
      * 绘制图像区域
      */
-    public static void drawFrame(Graphics g, Image img, int x, int y, int width, int height, int region, int anchor, int direction) {
-        g.drawRegion(img, x, y, width, height, region, anchor, direction, 0);
+    public static void drawFrame(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y) {
+        g.drawRegion(img, srcX, srcY, width, height, transform, x, y, 0);
     }
 
     //绘制软键

@@ -54,7 +54,7 @@ public class GameTest {
       assertEquals(1, b.moveCount);
       assertEquals(takeBacks - 1, GameMain.readKey(GameMain.hintKey));
       keys(BACK, UP, FIRE); // remove a black piece, then the computer replies
-      assertTrue(g.hasCapturedAgain);
+      assertTrue(g.removePending);
       select(g, "h7");
       await("the reply", () -> b.moveCount == 2);
       assertEquals(0, b.cells[sq("h7")]);
