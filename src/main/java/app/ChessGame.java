@@ -983,7 +983,7 @@ public class ChessGame
       if (gameCanvas.musicOption == 1) {
         gameCanvas.restartMusic();
       }
-      gameCanvas.setScreen((byte)3);
+      gameCanvas.setScreen(GameMain.SCREEN_MENU);
       break;
     case 6:
       if (this.recordSlot != -1)
@@ -992,7 +992,7 @@ public class ChessGame
         GameSaveStore.recordResult(this.recordIndex % 9, this.resultCode == 1);
       }
 
-      gameCanvas.setScreen((byte)100);
+      gameCanvas.setScreen(GameMain.SCREEN_EXIT);
     }
   }
 

@@ -35,7 +35,7 @@ public final class GameScreen extends ChessGame {
             if (GameMain.campaignNewGame) {
                ChessGame.gameCanvas.playMusic("musicM", true, 1);
                ChessGame.gameCanvas.stop();
-               ChessGame.gameCanvas.setScreen((byte)27);
+               ChessGame.gameCanvas.setScreen(GameMain.SCREEN_CAMPAIGN);
                gameCanvas.isPlaying = false;
                gameCanvas.playTone(positions[ChessGame.gameCanvas.menuIndex]);
                if (positions[ChessGame.gameCanvas.menuIndex] == 14) {
@@ -60,7 +60,7 @@ public final class GameScreen extends ChessGame {
                   }
                }
 
-               ChessGame.gameCanvas.setScreen((byte)3);
+               ChessGame.gameCanvas.setScreen(GameMain.SCREEN_MENU);
                ChessGame.gameCanvas.playMusic("musicM", true, 1);
             }
          }
@@ -88,7 +88,7 @@ public final class GameScreen extends ChessGame {
                }
                this.isGameLost = false;
             }
-            else if(ChessGame.gameCanvas.wasPressed(2097152)){
+            else if(ChessGame.gameCanvas.wasPressed(GameMain.KEY_BACK)){
                showHint = false;
                this.isGameLost = false;
             }
@@ -145,11 +145,11 @@ public final class GameScreen extends ChessGame {
             // result screen: restart or leave
             if (menuOffset >= 0) {
                // The result menu has two entries, so pressing the key toggles 0 and 1.
-               if (ChessGame.gameCanvas.wasPressed(66563)) {
+               if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_UP | GameMain.KEY_DOWN)) {
                   menuOffset = ++menuOffset % 2;
                }
 
-               if (ChessGame.gameCanvas.wasPressed(1056784)) {
+               if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_OK)) {
                   // Recorded on any confirm on the result menu, before a new game clears resultCode.
                   if (this.recordSlot != -1) {
                      GameSaveStore.recordResult(recordSlot % 9, this.resultCode == 1);
@@ -164,9 +164,9 @@ public final class GameScreen extends ChessGame {
                         ChessGame.gameCanvas.restartMusic();
                      }
 
-                     ChessGame.gameCanvas.setScreen((byte)3);
+                     ChessGame.gameCanvas.setScreen(GameMain.SCREEN_MENU);
                   } else {
-                     ChessGame.gameCanvas.setScreen((byte)13);
+                     ChessGame.gameCanvas.setScreen(GameMain.SCREEN_STAGES);
                   }
                }
                return;
@@ -174,18 +174,18 @@ public final class GameScreen extends ChessGame {
             }
             int row;
             if (gameStarted) {
-               if (ChessGame.gameCanvas.wasPressed(65538)) {
+               if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_DOWN)) {
                   menuSelection = (menuSelection + 1) % 2;
-               } else if (ChessGame.gameCanvas.wasPressed(1025)) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_UP)) {
                   // Adding 2 before % maps 0 - 1 to 1 rather than -1.
                   menuSelection = ((--menuSelection) + 2) % 2;
-               } else if (ChessGame.gameCanvas.wasPressed(1056784)) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_OK)) {
                   gameCanvas.playTone(ChessGame.gameCanvas.clickNote);
                   // Saves to slot menuSelection + 1, so slots are 1-based while the selection is
                   // 0-based.
                   recordManager.saveGame(menuSelection + 1, ChessGame.gameCanvas.selectedId, opponentSide);
                   recordManager.loadGame();
-               } else if (ChessGame.gameCanvas.wasPressed(2097152) || ResourceLoader.okPressed) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_BACK) || ResourceLoader.okPressed) {
                   ResourceLoader.okPressed = false;
                   this.showMenu = true;
                   gameStarted = false;
@@ -194,13 +194,13 @@ public final class GameScreen extends ChessGame {
                return;
             }
             if (showMenu) {
-               if (ChessGame.gameCanvas.wasPressed(65538)) {
+               if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_DOWN)) {
                   this.menuSelection = ++this.menuSelection % 7;
-               } else if (ChessGame.gameCanvas.wasPressed(1025)) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_UP)) {
                   // Seven menu entries, so the selection wraps 0 to 6 and back. Adding 7 keeps the
                   // decrement non-negative.
                   this.menuSelection = (--this.menuSelection + 7) % 7;
-               } else if (ChessGame.gameCanvas.wasPressed(1056784)) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_OK)) {
                   switch (this.menuSelection) {
                      case 0:
                         this.showMenu = false;
@@ -227,7 +227,7 @@ public final class GameScreen extends ChessGame {
                            ChessGame.gameCanvas.restartMusic();
                         }
 
-                        ChessGame.gameCanvas.setScreen((byte)3);
+                        ChessGame.gameCanvas.setScreen(GameMain.SCREEN_MENU);
                         break;
                      case 2:
                         ChessGame.gameCanvas.settings.soundOn = !ChessGame.gameCanvas.settings.soundOn;
@@ -253,13 +253,13 @@ public final class GameScreen extends ChessGame {
                            GameSaveStore.recordResult(recordIndex % 9, this.resultCode == 1);
                         }
 
-                        ChessGame.gameCanvas.setScreen((byte)100);
+                        ChessGame.gameCanvas.setScreen(GameMain.SCREEN_EXIT);
                   }
                }
                return;
             }
             if (showHint) {
-               if (ChessGame.gameCanvas.wasPressed(1025)) {
+               if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_UP)) {
                   if (this.recordSlot != -1) {
                      // With a record slot set, the choice cycles only between 1 and 2, so option 0
                      // cannot be reached.
@@ -272,7 +272,7 @@ public final class GameScreen extends ChessGame {
                      // Wraps through 0..2. Adding 3 before % keeps 0 - 1 at 2 instead of -1.
                      this.aiLevel = (byte)(((--this.aiLevel) + 3) % 3);
                   }
-               } else if (ChessGame.gameCanvas.wasPressed(65538)) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_DOWN)) {
                   if (this.recordSlot != -1) {
                      if (this.aiLevel < 2) {
                         ++this.aiLevel;
@@ -285,7 +285,7 @@ public final class GameScreen extends ChessGame {
                } else if (ChessGame.gameCanvas.wasPressed(8208)) {
                   // The full handler of the prompt: it also spends the counters and replays a stage's main line.
                   this.handleOptionAction(this.aiLevel);
-               } else if (ChessGame.gameCanvas.wasPressed(2097152)) {
+               } else if (ChessGame.gameCanvas.wasPressed(GameMain.KEY_BACK)) {
                   this.showHint = false;
                }
                return;

@@ -233,7 +233,7 @@ public final class IntroScreen {
 			if(anotherSX>0&&initComp)
 			{
 				//转入第二幕
-				GameMain.screenId = 3;				
+				GameMain.screenId = GameMain.SCREEN_MENU;				
 				GameMain.inIntro = false;
 				freeSecondTalkImage();
 				freeFirstTalkImage();
