@@ -362,14 +362,14 @@ public class ChessGame
         if (campaignFlags[k]) {
           paramGraphics.drawString("独霸天下", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
 
-          // A finished slot that is not a new game shows its stage name by stageIds index, so that
+          // A campaign slot that is not a new game shows its stage name by slotStage index, so that
           // id must be a valid index into stageNames.
           if (!newGameFlags[k])
-            paramGraphics.drawString("残局-" + gameCanvas.stageNames[this.recordManager.slotMoves[k]], 28 + ResourceLoader.textFont.stringWidth("独霸天下") + 4, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
+            paramGraphics.drawString("残局-" + gameCanvas.stageNames[this.recordManager.slotStage[k]], 28 + ResourceLoader.textFont.stringWidth("独霸天下") + 4, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
           else
             paramGraphics.drawString("新局", 28 + ResourceLoader.textFont.stringWidth("独霸天下") + 4, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        else if (this.recordManager.slotCheck[k])
+        else if (this.recordManager.slotDuel[k])
           paramGraphics.drawString("英雄对决", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);
         else
           paramGraphics.drawString("切磋研习", 28, 68 + ResourceLoader.textFont.getHeight() + k * ResourceLoader.loadImage("rms_kuang").getHeight(), Graphics.TOP | Graphics.LEFT);

@@ -315,16 +315,16 @@ public final class GameMain extends Canvas implements Runnable {
     private void resumeGame(int i) {
         inCampaign = ChessGame.campaignFlags[i];
         campaignNewGame = ChessGame.newGameFlags[i];
-        stageId = saves.slotMoves[i];
-        difficulty = saves.slotTurns[i];
-        isDuel = saves.slotCheck[i];
+        stageId = saves.slotStage[i];
+        difficulty = saves.slotDifficulty[i];
+        isDuel = saves.slotDuel[i];
         boolean flip = flipOnStart;
         flipOnStart = saves.slotRed[i];
-        startGame(saves.slotSide[i] == 2 ? stageId : -1, saves.slotSide[i] == 1, saves.slotPieces[i], saves.boardStates[i]);
+        startGame(saves.slotMenuEntry[i] == 2 ? stageId : -1, saves.slotMenuEntry[i] == 1, saves.slotOpponent[i], saves.boardStates[i]);
         flipOnStart = flip;
-        if (isDuel) game.recordIndex = saves.slotPieces[i];
+        if (isDuel) game.recordIndex = saves.slotOpponent[i];
         ChessGame.lifeCount = saves.slotFlag[i];
-        game.gameState.board.sideToMove = saves.slotTime[i];
+        game.gameState.board.sideToMove = saves.slotSideToMove[i];
         game.phase = 1;
     }
 
@@ -398,8 +398,8 @@ public final class GameMain extends Canvas implements Runnable {
             for (int k = 0; k < 2; k++) {
                 int[] d = saves.slotData[k];
                 lines[k] = !saves.slotUsed[k] ? "<空>" : d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + ":" + d[4] + " "
-                        + (ChessGame.campaignFlags[k] ? "独霸天下 " + (ChessGame.newGameFlags[k] ? "新局" : "残局-" + stageNames[saves.slotMoves[k]])
-                                : saves.slotCheck[k] ? "英雄对决" : "切磋研习");
+                        + (ChessGame.campaignFlags[k] ? "独霸天下 " + (ChessGame.newGameFlags[k] ? "新局" : "残局-" + stageNames[saves.slotStage[k]])
+                                : saves.slotDuel[k] ? "英雄对决" : "切磋研习");
             }
             break;
         case SCREEN_RECORD:

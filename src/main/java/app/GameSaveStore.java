@@ -18,14 +18,14 @@ public final class GameSaveStore {
 	public int[][] slotData = new int[3][5];
 	public boolean[] slotUsed = new boolean[3];
 	public byte[][] boardStates = new byte[3][256];
-	public int[] slotMoves = new int[3];
-	public int[] slotTurns = new int[3];
-	public byte[] slotSide = new byte[3];
-	public int[] slotPieces = new int[3];
+	public int[] slotStage = new int[3];
+	public int[] slotDifficulty = new int[3];
+	public byte[] slotMenuEntry = new byte[3];
+	public int[] slotOpponent = new int[3];
 	public byte[] slotFlag = new byte[3];
 	public boolean[] slotRed = new boolean[3];
-	public boolean[] slotCheck = new boolean[3];
-	public int[] slotTime = new int[3];
+	public boolean[] slotDuel = new boolean[3];
+	public int[] slotSideToMove = new int[3];
 	private boolean initialized = false;
 	private Searcher game;
 
@@ -40,7 +40,7 @@ public final class GameSaveStore {
 	 * slot is a record ID from 1 to 3. A record is the 256 board bytes followed by the fields
 	 * below. loadGame reads them back in this exact order and type, so change both together.
 	 */
-	public final void saveGame(int slot, byte currentSide, int moveNumber) {
+	public final void saveGame(int slot, byte menuEntry, int opponent) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("qiju", true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -74,8 +74,8 @@ public final class GameSaveStore {
 			dos.writeBoolean(GameMain.campaignNewGame);
 			dos.writeInt(GameMain.stageId);
 			dos.writeInt(GameMain.difficulty);
-			dos.writeByte(currentSide);
-			dos.writeInt(moveNumber);
+			dos.writeByte(menuEntry);
+			dos.writeInt(opponent);
 			dos.writeByte(ChessGame.lifeCount);
 			dos.writeBoolean(ChessGame.flipBoard);
 			dos.writeBoolean(GameMain.isDuel);
@@ -146,14 +146,14 @@ public final class GameSaveStore {
 
 					ChessGame.campaignFlags[i] = dis.readBoolean();
 					ChessGame.newGameFlags[i] = dis.readBoolean();
-					this.slotMoves[i] = dis.readInt();
-					this.slotTurns[i] = dis.readInt();
-					this.slotSide[i] = dis.readByte();
-					this.slotPieces[i] = dis.readInt();
+					this.slotStage[i] = dis.readInt();
+					this.slotDifficulty[i] = dis.readInt();
+					this.slotMenuEntry[i] = dis.readByte();
+					this.slotOpponent[i] = dis.readInt();
 					this.slotFlag[i] = dis.readByte();
 					this.slotRed[i] = dis.readBoolean();
-					this.slotCheck[i] = dis.readBoolean();
-					this.slotTime[i] = dis.readInt();
+					this.slotDuel[i] = dis.readBoolean();
+					this.slotSideToMove[i] = dis.readInt();
 					this.initialized = dis.readBoolean();
 				}
 			}
