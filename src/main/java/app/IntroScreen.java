@@ -288,7 +288,7 @@ public final class IntroScreen {
 	}
 	
 	//释放CG资源
-	private void freeThridTalkImage()
+	private void freeThirdTalkImage()
 	{
 		for(int i=7; i<11; i++)
 		{
@@ -635,7 +635,7 @@ public final class IntroScreen {
 	                }
 	                
 	                //在这里要释放各个阶段的游戏资源
-	                freeThridTalkImage();
+	                freeThirdTalkImage();
 	                g.drawImage(imgTitle, 0, 0, Graphics.LEFT | Graphics.TOP);
 	                // Climbs to 10, then alternates between 9 and 10. Since 9 % 3 is 0, the prompt
 	                // alternates orange and white.
