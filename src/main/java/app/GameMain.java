@@ -158,6 +158,11 @@ public final class GameMain extends Canvas implements Runnable {
             }
             pendingAction = false;
             synchronized (released) {
+                // A press acts in the one frame that takes it: its held flag drops after that frame,
+                // also when the emulator's release comes later, unless the key was pressed again.
+                for (int code = -7; code <= Canvas.KEY_NUM9; code++) {
+                    if ((ResourceLoader.keyMask(code) & latched & ~pressed) != 0) ResourceLoader.releaseKey(code);
+                }
                 for (int i = 0; i < releases; i++) ResourceLoader.releaseKey(released[i]);
                 releasedCount -= releases;
                 System.arraycopy(released, releases, released, 0, releasedCount);

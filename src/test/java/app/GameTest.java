@@ -42,6 +42,12 @@ public class GameTest {
    @Test public void optionPromptSpendsTheCounters() throws Exception {
       GameScreen g = play(0);
       BoardGrid b = g.gameState.board;
+      hold(BACK, () -> g.showHint); // a soft key released after its frame acts once
+      hold(BACK, () -> !g.showHint);
+      assertFalse("the prompt closed", g.showHint);
+      hold(OK, () -> g.showMenu);
+      hold(OK, () -> !g.showMenu); // continue
+      assertFalse("the game menu closed", g.showMenu);
       byte[] start = b.cells.clone();
       move(g, "h2", "e2");
       byte hints = GameMain.undoLeft, takeBacks = GameMain.hintLeft, lives = GameMain.lifeLeft;

@@ -40,6 +40,15 @@ final class Phone {
       }
    }
 
+   /** Presses a key and releases it only once a frame has acted on it, as the emulator does. */
+   static void hold(int code, Condition acted) throws InterruptedException {
+      GameMain.instance.keyPressed(code);
+      waitFor("key " + code + " to act", acted);
+      GameMain.instance.keyReleased(code);
+      waitFor("key " + code + " to be released", () -> GameMain.instance.releasedCount == 0);
+      Thread.sleep(60);
+   }
+
    static void press(int code, int times) throws InterruptedException {
       for (int i = 0; i < times; i++) keys(code);
    }
