@@ -32,15 +32,10 @@ final class Phone {
 
    /** Presses and releases each key, and waits until the frame that took it has ended. */
    static void keys(int... codes) throws InterruptedException {
-      for (int code : codes) {
-         GameMain.instance.keyPressed(code);
-         GameMain.instance.keyReleased(code);
-         waitFor("key " + code + " to be taken", () -> GameMain.instance.releasedCount == 0);
-         Thread.sleep(60);
-      }
+      for (int code : codes) hold(code, () -> true);
    }
 
-   /** Presses a key and releases it only once a frame has acted on it, as the emulator does. */
+   /** Presses a key, releases it once acted holds (the emulator releases after a frame), and waits for that frame to end. */
    static void hold(int code, Condition acted) throws InterruptedException {
       GameMain.instance.keyPressed(code);
       waitFor("key " + code + " to act", acted);
